@@ -1,0 +1,353 @@
+package com.xiaomi.ggsdk.ad;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.Keep;
+
+import model.AdInfo2;
+import model.AdItem;
+
+import com.xiaomi.ggsdk.ad.ui.IconsAdView;
+import com.xiaomi.ggsdk.ui.IconsAdActivity;
+
+import adapter.IconsAdAdapter;
+
+import stats.AdTracker;
+
+import network.AdApiResponse;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import util.AdApiClient;
+import util.AdFileCache;
+import util.AdJsonParser;
+import util.AdJumper;
+import util.AdLog;
+
+import config.AdApiConfig;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 多张ICON图的广告位
+ */
+@Keep
+public class IconsAd {
+
+    private static final String TAG = "ggsdk-iconad";
+
+    // 广告创建者的activity
+    private final WeakReference<Context> mWeakContext;
+    // 广告容器
+    private final ViewGroup mContainer;
+    // 广告数据
+    private AdInfo2 mIconsAdMaterial;
+    // 广告状态监听
+    private final AdListener mListener;
+    // 自动显示标示, 当调用loadAndShow()方法时, 此值为true, 广告加载完成后会直接显示, 调用load()方法时, 广告加载完成后不会直接显示, 必须由用户手动调用show()方法, 默认广告并不会在加载完成后自动显示
+    private boolean mAutoShow = false;
+    // 广告是否可以显示
+    private boolean mIsReady = false;
+    // 广告view
+    private View mAdView;
+
+    // 构造函数
+    public IconsAd(Context context, ViewGroup container, AdListener adListener) {
+        if (context == null) {
+            throw new IllegalArgumentException("context is null");
+        }
+        if (container == null) {
+            throw new IllegalArgumentException("container is null");
+        }
+        if (adListener == null) {
+            throw new IllegalArgumentException("adListener is null");
+        }
+        mWeakContext = new WeakReference<>(context);
+        mContainer = container;
+        mListener = adListener;
+    }
+
+    // 检查activity状态
+    private boolean isActivityAlive() {
+        Context context = mWeakContext.get();
+        if (context == null) {
+            return false;
+        }
+        if (context instanceof Activity) {
+            Activity activity = (Activity) context;
+            return !(activity.isFinishing() || activity.isDestroyed());
+        }
+        return true;
+    }
+
+    /**
+     * 隐藏广告
+     */
+    public void hide() {
+        // The view is detached and onAdDismiss fires only if it is still attached; mAdView is
+        // cleared either way, so a later show() rebuilds the view.
+        if (mAdView != null) {
+            if (mAdView.getParent() != null) {
+                mContainer.removeView(mAdView);
+                if (mListener != null) {
+                    mListener.onAdDismiss();
+                }
+            }
+            mAdView = null;
+        }
+        // Clearing the flag means a load that is still running will not auto-show after the caller
+        // hid the ad.
+        if (mAutoShow) {
+            // 随之被隐藏, 重置标志位
+            mAutoShow = false;
+        }
+    }
+
+    /**
+     * 普通icon广告位是否可以显示
+     */
+    public boolean isReady() {
+        return mIsReady;
+    }
+
+    /**
+     * 加载icon广告, apk会自动将远程下载的广告资源缓存到本地, 广告加载完成后不会自动显示, 需要手动调用show()方法完成显示, 也可以放弃显示
+     */
+    public void load() {
+        AdTracker.trackEvent("Ad_ICONS_Request_Start", null);
+        Context context = mWeakContext.get();
+        if (context == null) {
+            if (mListener != null) {
+                AdTracker.trackEvent("Ad_ICONS_Request_Fail", AdTracker.buildErrorParams(3, "Context is null"));
+                mListener.onAdLoadFailed("Context is null");
+            }
+            return;
+        }
+        // Runs on the shared thread pool instead of the default serial executor, so it does not
+        // wait behind other AsyncTasks.
+        new IconsAd.LoadIconsAdTask(context, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    /**
+     * 加载icon广告, apk会自动将远程下载的广告资源缓存到本地, 广告加载完成后会直接显示
+     */
+    public void loadAndShow() {
+        // The flag must be set before load(), because onPostExecute reads it when the request
+        // finishes.
+        mAutoShow = true;
+        load();
+    }
+
+    /**
+     * 显示广告, 必须保证广告已经准备好了再调用此方法, 否则会抛异常
+     */
+    public void show() {
+        // This throws before any liveness check, so calling show() too early fails even if the
+        // Activity has died.
+        if (!mIsReady) {
+            throw new IllegalStateException("Make sure ad is ready first!");
+        }
+        Context context = mWeakContext.get();
+        // 保证context存活
+        if (!isActivityAlive()) {
+            return;
+        }
+
+        // At most one view per instance: a repeated show() while displayed is a no-op until hide()
+        // clears mAdView.
+        if (mAdView != null) {
+            return;
+        }
+
+        IconsAdView iconsAdView = new IconsAdView(context);
+        mAdView = iconsAdView;
+
+        mContainer.addView(iconsAdView);
+
+        // 设置高度为自适应
+        ViewGroup.LayoutParams params = iconsAdView.getLayoutParams();
+        params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        params.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        iconsAdView.setLayoutParams(params);
+
+        // The frame image is read from the local cache file written during load and is shared by
+        // every item in the adapter.
+        File logoFile = AdFileCache.getCachedFile(context, mIconsAdMaterial.frameUrl);
+        IconsAdAdapter iconsAdAdapter = new IconsAdAdapter(context, mIconsAdMaterial.items, logoFile,
+                item -> onItemClick(context, item)
+        );
+        // Unlike the single-icon slot, every item in the material is shown.
+        iconsAdView.bindIcons(mIconsAdMaterial, iconsAdAdapter);
+
+        // adview show succeed callback
+        if (mListener != null) {
+            mListener.onAdPresent();
+        }
+        // The view event carries no package list; the package names were already tracked with the
+        // request event.
+        AdTracker.trackEvent("Ad_ICONS_View", null);
+    }
+
+    public void onItemClick(Context context, AdItem adItem) {
+        if (mListener != null) {
+            mListener.onAdClick();
+        }
+        // Uses the item's position in the material list. This is -1 if the item is not found by
+        // equals().
+        int index = mIconsAdMaterial.items.indexOf(adItem);
+        Map<String, Object> trackparams = AdTracker.buildClickParams(adItem.pkgName, index, adItem.isApp);
+        AdTracker.trackEvent("Ad_ICONS_Item_Click", trackparams);
+        // App items jump directly. A nonzero result from AdJumper is treated as a failure code and
+        // tracked.
+        if (adItem.isApp) {
+            // app
+            int result = AdJumper.jump(context, adItem.jumpTarget);
+            if (result != 0) {
+                AdTracker.trackEvent("Ad_Jump_Fail", AdTracker.buildErrorParams(result, null));
+            }
+            return;
+        }
+
+        // external link
+        JSONObject iconsAd = null;
+        try {
+            iconsAd = AdJsonParser.toJson(mIconsAdMaterial);
+        } catch (JSONException e) {
+            AdLog.logThrowable(e);
+        }
+        if (iconsAd == null) {
+            return;
+        }
+        Intent intent = new Intent(context, IconsAdActivity.class);
+        intent.putExtra("ad", iconsAd.toString());
+        intent.putExtra("ad_index", index);
+        context.startActivity(intent);
+    }
+
+    // 加载icon广告的异步拉取任务
+    public static class LoadIconsAdTask extends AsyncTask<Void, Void, Void> {
+        // 建立该task的activity
+        public final WeakReference<Context> contextRef;
+        // 该task创建者
+        public final IconsAd owner;
+        // 加载到的广告素材list
+        public AdInfo2 material;
+        // 加载时发生的错误描述信息
+        public String errorMessage;
+
+        // 构造函数
+        public LoadIconsAdTask(Context context, IconsAd o) {
+            contextRef = new WeakReference<>(context);
+            owner = o;
+        }
+
+        @Override
+        public Void doInBackground(Void... voids) {
+            Map<String, String> parms = new HashMap<>();
+            // Position "2" selects the multi-icon slot; IconAd requests "3" from the same URL.
+            parms.put("position", "2");
+            // get current language used by user
+            String language = Locale.getDefault().toString();
+            if (!TextUtils.isEmpty(language)) {
+                parms.put("lang", language);
+            }
+            AdApiResponse resp = AdApiClient.request(AdApiConfig.ICON_AD_URL, parms);
+            if (!resp.isSuccessful()) {
+                AdLog.log(TAG, "request icon ad failed! code: " + resp.code + ", reason: " + resp
+                        .reason);
+                errorMessage = resp.reason;
+                // Error code 1 marks a request failure, 2 a parse failure, and 3 a missing context
+                // or failed cache.
+                AdTracker.trackEvent("Ad_ICONS_Request_Fail", AdTracker.buildErrorParams(1, resp.toString()));
+                return null;
+            }
+
+            AdInfo2 parsed;
+            try {
+                // The false flag selects the multi-icon parse mode; IconAd passes true.
+                parsed = AdJsonParser.parseMaterial((JSONObject) resp.data, false);
+            } catch (Exception e) {
+                errorMessage = "Parse response json failed!";
+                AdLog.logWithThrowable(TAG, errorMessage, e, new Object[0]);
+                AdTracker.trackEvent("Ad_ICONS_Request_Fail", AdTracker.buildErrorParams(2, e.getMessage()));
+                return null;
+            }
+            // The context is checked only after the network call, so a dead context discards the
+            // fetched response and leaves material null.
+            Context context = contextRef.get();
+            if (context == null) {
+                errorMessage = "context is null!";
+                AdLog.logError(TAG, errorMessage);
+                AdTracker.trackEvent("Ad_ICONS_Request_Fail", AdTracker.buildErrorParams(3, errorMessage));
+                return null;
+            }
+            // material is set before caching. If caching fails, errorMessage is also set, so
+            // onPostExecute still reports a failure.
+            material = parsed;
+
+            // Every item's package name is tracked, in list order. An empty item list gives an
+            // empty list here rather than an error.
+            List<String> pkgnames = new ArrayList<>();
+            for (AdItem item : material.items) {
+                pkgnames.add(item.pkgName);
+            }
+            Map<String, Object> trackparams = new HashMap<>();
+            trackparams.put("pkgs", pkgnames);
+            AdTracker.trackEvent("Ad_ICONS_Request", trackparams);
+
+            if (!AdFileCache.cacheMaterial(context, material)) {
+                errorMessage = "ad src download failed!";
+                AdLog.logError(TAG, errorMessage);
+                AdTracker.trackEvent("Ad_ICONS_Request_Fail", AdTracker.buildErrorParams(3, errorMessage));
+            } else {
+                AdTracker.trackEvent("Ad_ICONS_Fill", trackparams);
+            }
+            return null;
+        }
+
+        @Override
+        public void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
+            // 广告加载结束后, 判断页面是否还活着, 如果不活着, 结果也无所谓了
+            if (!owner.isActivityAlive()) {
+                return;
+            }
+            // Success requires both conditions, since a cache failure leaves material non-null but
+            // sets errorMessage.
+            if (material != null && errorMessage == null) {
+                // 获取到广告素材
+                owner.mIconsAdMaterial = material;
+                owner.mIsReady = true;
+
+                if (owner.mListener != null) {
+                    owner.mListener.onAdLoaded();
+                }
+
+                // 如果是loadAndShow方式进来的, 则这时直接显示广告; 如果只是load广告则等待用户手动调用show方法
+                if (owner.mAutoShow) {
+                    // show() runs here on the main thread, after mIsReady is set, so it cannot
+                    // throw the not-ready exception.
+                    owner.show();
+                }
+            } else {
+                // 当广告加载失败, 用户自己需要处理
+                if (owner.mListener != null) {
+                    owner.mListener.onAdLoadFailed(errorMessage);
+                }
+            }
+        }
+    }
+}
