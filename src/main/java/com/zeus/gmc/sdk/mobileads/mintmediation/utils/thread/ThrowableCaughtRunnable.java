@@ -1,6 +1,6 @@
 package com.zeus.gmc.sdk.mobileads.mintmediation.utils.thread;
 
-import com.zeus.gmc.sdk.mobileads.mintmediation.utils.DeveloperLog;
+import com.zeus.gmc.sdk.mobileads.mintmediation.utils.MLog;
 
 /**
  * Custom Runnable base class
@@ -30,7 +30,7 @@ public abstract class ThrowableCaughtRunnable implements Runnable {
 
         } catch (Throwable throwable) {
             String newMessage = String.format("MINT-ThrowableCaughtRunnable message: %s", mMessage);
-            DeveloperLog.LogE(mTag, newMessage, throwable);
+            MLog.e(mTag, newMessage, throwable);
         }
     }
 

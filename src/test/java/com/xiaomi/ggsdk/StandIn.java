@@ -1,0 +1,48 @@
+package com.xiaomi.ggsdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import adconfig.AdConfigs;
+import adserver.AdServer;
+import config.AdApiConfig;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** Starts the ad server's stand-in for a test and points the SDK at it. */
+public final class StandIn {
+    public static final String KEY = "test-key";
+
+    private StandIn() {
+    }
+
+    /** A fresh SDK state, initialised with the key, against a stand-in on a free port. */
+    public static AdServer start() throws IOException {
+        AdServer server = new AdServer(0, KEY, new File("stubs/ad-server/data"));
+        System.setProperty(AdApiConfig.SERVER_PROPERTY, server.url());
+        AdConfigs.AdConfigState.config = null;
+        MiGlobalGameSdk.init(RuntimeEnvironment.getApplication(), KEY, true, false);
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds, failing after 10 s. */
+    public static void waitUntil(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
