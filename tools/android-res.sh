@@ -10,6 +10,7 @@ aar_dir=$1 classes=$2 test_classes=$3 manifest=$4 res=$5 framework=$6 gen=$7 apk
 jar="${JAVA_HOME:+$JAVA_HOME/bin/}jar"
 
 res_args=() packages=()
+[[ -d $res ]] && res_args+=(-S "$res")
 mkdir -p "$classes" "$test_classes"
 for aar in "$aar_dir"/*/*.aar; do
   [[ -f $aar ]] || continue
@@ -35,7 +36,7 @@ mkdir -p "$gen" "$(dirname "$apk")"
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \
   -M "$manifest" -I "$framework" \
-  -S "$res" "${res_args[@]}" \
+  "${res_args[@]}" \
   --extra-packages "$extra" \
   -J "$gen" -F "$apk"
 
