@@ -1,6 +1,8 @@
 package util;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -49,6 +51,30 @@ public final class HttpRequest {
             return new Response(status, out.toByteArray());
         } finally {
             conn.disconnect();
+        }
+    }
+
+    /**
+     * Saves the body of a 200 reply to file, through a temporary file beside it, making the
+     * parent folders; false on any other reply or failure.
+     */
+    public static boolean download(String url, File file) {
+        try {
+            Response response = get(url);
+            if (response.status != 200) {
+                return false;
+            }
+            File parent = file.getParentFile();
+            if (parent != null) {
+                parent.mkdirs();
+            }
+            File tmp = new File(parent, file.getName() + ".tmp");
+            try (FileOutputStream out = new FileOutputStream(tmp)) {
+                out.write(response.body);
+            }
+            return tmp.renameTo(file);
+        } catch (IOException e) {
+            return false;
         }
     }
 

@@ -135,11 +135,11 @@ public class IconAd {
     public void load() {
         // The start event is tracked even when the context is already gone, so every start is
         // paired with a Request_Fail or a later outcome.
-        AdTracker.trackEvent("Ad_SingleICON_Request_Start", null);
+        AdTracker.track("Ad_SingleICON_Request_Start", null);
         Context context = mWeakContext.get();
         if (context == null) {
             if (mListener != null) {
-                AdTracker.trackEvent("Ad_SingleICON_Request_Fail", AdTracker.buildErrorParams(3, "Context is null"));
+                AdTracker.track("Ad_SingleICON_Request_Fail", AdTracker.failParams(3, "Context is null"));
                 mListener.onAdLoadFailed("Context is null");
             }
             return;
@@ -218,21 +218,21 @@ public class IconAd {
         if (mListener != null) {
             mListener.onAdPresent();
         }
-        AdTracker.trackEvent("Ad_SingleICON_View", trackparams);
+        AdTracker.track("Ad_SingleICON_View", trackparams);
     }
 
     public void onIconClick(Map<String, Object> trackparams, AdItem item, Context context, View clicked) {
         if (mListener != null) {
             mListener.onAdClick();
         }
-        AdTracker.trackEvent("Ad_SingleICON_Click", trackparams);
+        AdTracker.track("Ad_SingleICON_Click", trackparams);
         // App items jump directly. A nonzero result from AdJumper is treated as a failure code and
         // tracked.
         if (item.isApp) {
             // app
             int result = AdJumper.jump(context, item.jumpTarget);
             if (result != 0) {
-                AdTracker.trackEvent("Ad_Jump_Fail", AdTracker.buildErrorParams(result, null));
+                AdTracker.track("Ad_Jump_Fail", AdTracker.failParams(result, null));
             }
             return;
         }
@@ -242,7 +242,7 @@ public class IconAd {
         try {
             iconsAd = AdJsonParser.toJson(mIconsAdMaterial);
         } catch (JSONException e) {
-            AdLog.logThrowable(e);
+            AdLog.error(TAG, e.getMessage(), e);
         }
         if (iconsAd == null) {
             return;
@@ -281,13 +281,13 @@ public class IconAd {
                 parms.put("lang", language);
             }
             AdApiResponse resp = AdApiClient.request(AdApiConfig.ICON_AD_URL, parms);
-            if (!resp.isSuccessful()) {
-                AdLog.log(TAG, "request icon ad failed! code: " + resp.code + ", reason: " + resp
-                        .reason);
-                errorMessage = resp.reason;
+            if (!resp.isSuccess()) {
+                AdLog.info(TAG, "request icon ad failed! code: " + resp.code + ", reason: " + resp
+                        .message);
+                errorMessage = resp.message;
                 // Error code 1 marks a request failure, 2 a parse failure, and 3 a missing context
                 // or failed cache.
-                AdTracker.trackEvent("Ad_SingleICON_Request_Fail", AdTracker.buildErrorParams(1, resp.toString()));
+                AdTracker.track("Ad_SingleICON_Request_Fail", AdTracker.failParams(1, resp.toString()));
                 return null;
             }
 
@@ -297,8 +297,8 @@ public class IconAd {
                 parsed = AdJsonParser.parseMaterial((JSONObject) resp.data, true);
             } catch (Exception e) {
                 errorMessage = "Parse response json failed!";
-                AdLog.logWithThrowable(TAG, errorMessage, e, new Object[0]);
-                AdTracker.trackEvent("Ad_SingleICON_Request_Fail", AdTracker.buildErrorParams(2, e.getMessage()));
+                AdLog.error(TAG, errorMessage, e, new Object[0]);
+                AdTracker.track("Ad_SingleICON_Request_Fail", AdTracker.failParams(2, e.getMessage()));
                 return null;
             }
             // The context is checked only after the network call, so a dead context discards an
@@ -306,8 +306,8 @@ public class IconAd {
             Context context = contextRef.get();
             if (context == null) {
                 errorMessage = "context is null!";
-                AdLog.logError(TAG, errorMessage);
-                AdTracker.trackEvent("Ad_SingleICON_Request_Fail", AdTracker.buildErrorParams(3, errorMessage));
+                AdLog.error(TAG, errorMessage);
+                AdTracker.track("Ad_SingleICON_Request_Fail", AdTracker.failParams(3, errorMessage));
                 return null;
             }
             // material is set before caching. If caching fails, errorMessage is also set, so
@@ -318,14 +318,14 @@ public class IconAd {
             // thread.
             String pkgname = material.items.get(0).pkgName;
             Map<String, Object> trackparams = AdTracker.buildPkgParams(pkgname);
-            AdTracker.trackEvent("Ad_SingleICON_Request", trackparams);
+            AdTracker.track("Ad_SingleICON_Request", trackparams);
 
             if (!AdFileCache.cacheMaterial(context, material)) {
                 errorMessage = "ad src download failed!";
-                AdLog.logError(TAG, errorMessage);
-                AdTracker.trackEvent("Ad_SingleICON_Request_Fail", AdTracker.buildErrorParams(3, errorMessage));
+                AdLog.error(TAG, errorMessage);
+                AdTracker.track("Ad_SingleICON_Request_Fail", AdTracker.failParams(3, errorMessage));
             } else {
-                AdTracker.trackEvent("Ad_SingleICON_Fill", trackparams);
+                AdTracker.track("Ad_SingleICON_Fill", trackparams);
             }
             return null;
         }

@@ -127,11 +127,11 @@ public class IconsAd {
      * 加载icon广告, apk会自动将远程下载的广告资源缓存到本地, 广告加载完成后不会自动显示, 需要手动调用show()方法完成显示, 也可以放弃显示
      */
     public void load() {
-        AdTracker.trackEvent("Ad_ICONS_Request_Start", null);
+        AdTracker.track("Ad_ICONS_Request_Start", null);
         Context context = mWeakContext.get();
         if (context == null) {
             if (mListener != null) {
-                AdTracker.trackEvent("Ad_ICONS_Request_Fail", AdTracker.buildErrorParams(3, "Context is null"));
+                AdTracker.track("Ad_ICONS_Request_Fail", AdTracker.failParams(3, "Context is null"));
                 mListener.onAdLoadFailed("Context is null");
             }
             return;
@@ -198,7 +198,7 @@ public class IconsAd {
         }
         // The view event carries no package list; the package names were already tracked with the
         // request event.
-        AdTracker.trackEvent("Ad_ICONS_View", null);
+        AdTracker.track("Ad_ICONS_View", null);
     }
 
     public void onItemClick(Context context, AdItem adItem) {
@@ -209,14 +209,14 @@ public class IconsAd {
         // equals().
         int index = mIconsAdMaterial.items.indexOf(adItem);
         Map<String, Object> trackparams = AdTracker.buildClickParams(adItem.pkgName, index, adItem.isApp);
-        AdTracker.trackEvent("Ad_ICONS_Item_Click", trackparams);
+        AdTracker.track("Ad_ICONS_Item_Click", trackparams);
         // App items jump directly. A nonzero result from AdJumper is treated as a failure code and
         // tracked.
         if (adItem.isApp) {
             // app
             int result = AdJumper.jump(context, adItem.jumpTarget);
             if (result != 0) {
-                AdTracker.trackEvent("Ad_Jump_Fail", AdTracker.buildErrorParams(result, null));
+                AdTracker.track("Ad_Jump_Fail", AdTracker.failParams(result, null));
             }
             return;
         }
@@ -226,7 +226,7 @@ public class IconsAd {
         try {
             iconsAd = AdJsonParser.toJson(mIconsAdMaterial);
         } catch (JSONException e) {
-            AdLog.logThrowable(e);
+            AdLog.error(TAG, e.getMessage(), e);
         }
         if (iconsAd == null) {
             return;
@@ -265,13 +265,13 @@ public class IconsAd {
                 parms.put("lang", language);
             }
             AdApiResponse resp = AdApiClient.request(AdApiConfig.ICON_AD_URL, parms);
-            if (!resp.isSuccessful()) {
-                AdLog.log(TAG, "request icon ad failed! code: " + resp.code + ", reason: " + resp
-                        .reason);
-                errorMessage = resp.reason;
+            if (!resp.isSuccess()) {
+                AdLog.info(TAG, "request icon ad failed! code: " + resp.code + ", reason: " + resp
+                        .message);
+                errorMessage = resp.message;
                 // Error code 1 marks a request failure, 2 a parse failure, and 3 a missing context
                 // or failed cache.
-                AdTracker.trackEvent("Ad_ICONS_Request_Fail", AdTracker.buildErrorParams(1, resp.toString()));
+                AdTracker.track("Ad_ICONS_Request_Fail", AdTracker.failParams(1, resp.toString()));
                 return null;
             }
 
@@ -281,8 +281,8 @@ public class IconsAd {
                 parsed = AdJsonParser.parseMaterial((JSONObject) resp.data, false);
             } catch (Exception e) {
                 errorMessage = "Parse response json failed!";
-                AdLog.logWithThrowable(TAG, errorMessage, e, new Object[0]);
-                AdTracker.trackEvent("Ad_ICONS_Request_Fail", AdTracker.buildErrorParams(2, e.getMessage()));
+                AdLog.error(TAG, errorMessage, e, new Object[0]);
+                AdTracker.track("Ad_ICONS_Request_Fail", AdTracker.failParams(2, e.getMessage()));
                 return null;
             }
             // The context is checked only after the network call, so a dead context discards the
@@ -290,8 +290,8 @@ public class IconsAd {
             Context context = contextRef.get();
             if (context == null) {
                 errorMessage = "context is null!";
-                AdLog.logError(TAG, errorMessage);
-                AdTracker.trackEvent("Ad_ICONS_Request_Fail", AdTracker.buildErrorParams(3, errorMessage));
+                AdLog.error(TAG, errorMessage);
+                AdTracker.track("Ad_ICONS_Request_Fail", AdTracker.failParams(3, errorMessage));
                 return null;
             }
             // material is set before caching. If caching fails, errorMessage is also set, so
@@ -306,14 +306,14 @@ public class IconsAd {
             }
             Map<String, Object> trackparams = new HashMap<>();
             trackparams.put("pkgs", pkgnames);
-            AdTracker.trackEvent("Ad_ICONS_Request", trackparams);
+            AdTracker.track("Ad_ICONS_Request", trackparams);
 
             if (!AdFileCache.cacheMaterial(context, material)) {
                 errorMessage = "ad src download failed!";
-                AdLog.logError(TAG, errorMessage);
-                AdTracker.trackEvent("Ad_ICONS_Request_Fail", AdTracker.buildErrorParams(3, errorMessage));
+                AdLog.error(TAG, errorMessage);
+                AdTracker.track("Ad_ICONS_Request_Fail", AdTracker.failParams(3, errorMessage));
             } else {
-                AdTracker.trackEvent("Ad_ICONS_Fill", trackparams);
+                AdTracker.track("Ad_ICONS_Fill", trackparams);
             }
             return null;
         }

@@ -54,7 +54,7 @@ public final class IconsAdView extends FrameLayout {
                 try {
                     adItem = adInfo.items.get(position);
                 } catch (Exception e) {
-                    AdLog.log((Object) e);
+                    AdLog.error("ggsdk-iconsad", e.getMessage(), e);
                     return;
                 }
                 String id = adItem.id;
@@ -92,7 +92,7 @@ public final class IconsAdView extends FrameLayout {
             final RecyclerView recyclerView = layout.findViewById(R.id.recycler_view);
 
             String tmp = adInfo.url;
-            final File dir = AdFileCache.getFile(getContext(), tmp);
+            final File dir = AdFileCache.getCachedFile(getContext(), tmp);
             // A name ending in .9.png is decoded as a nine-patch; any other file is scaled to the
             // measured width instead.
             final boolean is9Patch = adInfo.url.endsWith(".9.png");
@@ -210,7 +210,7 @@ public final class IconsAdView extends FrameLayout {
             layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
             layout.setLayoutParams(layoutParams);
         } catch (Exception e) {
-            AdLog.log((Object) e);
+            AdLog.error("ggsdk-iconsad", e.getMessage(), e);
         }
     }
 
