@@ -5,9 +5,13 @@ import com.zeus.gmc.sdk.mobileads.msa.adjump.TaskRunner;
 import config.AdApiConfig;
 import network.AdApiResponse;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+
+import model.GameItem;
 
 import org.json.JSONObject;
 
@@ -65,6 +69,20 @@ public final class AdTracker {
         params.put("id", id);
         params.put("index", index);
         params.put("type", adType);
+        return params;
+    }
+
+    public static Map<String, Object> itemParams(GameItem item) {
+        return buildPkgParams(item.packageName);
+    }
+
+    public static Map<String, Object> listParams(List<GameItem> items) {
+        List<String> pkgs = new ArrayList<>();
+        for (GameItem item : items) {
+            pkgs.add(item.packageName);
+        }
+        Map<String, Object> params = new HashMap<>();
+        params.put("pkgs", pkgs);
         return params;
     }
 }

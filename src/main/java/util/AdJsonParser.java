@@ -2,6 +2,10 @@ package util;
 
 import model.AdInfo2;
 import model.AdItem;
+import model.GameItem;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -53,5 +57,19 @@ public final class AdJsonParser {
                 .put("frameUrl", material.frameUrl)
                 .put("url", material.url)
                 .put("items", items);
+    }
+
+    public static List<GameItem> parseApps(JSONArray array) throws JSONException {
+        List<GameItem> apps = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject json = array.getJSONObject(i);
+            GameItem app = new GameItem();
+            app.name = json.optString("name");
+            app.packageName = json.getString("packageName");
+            app.iconUrl = json.getString("iconUrl");
+            app.link = json.optString("link");
+            apps.add(app);
+        }
+        return apps;
     }
 }

@@ -41,4 +41,11 @@ public final class AdJumper {
             return JUMP_NO_HANDLER;
         }
     }
+
+    /**
+     * Opens the app store's page of the package.
+     */
+    public static int openStore(Context context, String packageName) {
+        return jump(context, "market://details?id=" + packageName);
+    }
 }

@@ -8,8 +8,13 @@ import adconfig.AdConfigs;
 import adserver.AdServer;
 import config.AdApiConfig;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -27,6 +32,20 @@ public final class StandIn {
         System.setProperty(AdApiConfig.SERVER_PROPERTY, server.url());
         AdConfigs.AdConfigState.config = null;
         MiGlobalGameSdk.init(RuntimeEnvironment.getApplication(), KEY, true, false);
+        return server;
+    }
+
+    /** A server that answers every request with 200 and the body, the SDK pointed at it. */
+    public static HttpServer serve(String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty(AdApiConfig.SERVER_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
         return server;
     }
 

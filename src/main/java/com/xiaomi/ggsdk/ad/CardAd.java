@@ -27,14 +27,14 @@ import java.util.Locale;
 import java.util.Map;
 
 import model.GameItem;
-import tracking.AdTracker;
-import constants.AdApiConfig;
+import stats.AdTracker;
+import config.AdApiConfig;
 import network.AdApiResponse;
-import utils.AdApiClient;
-import utils.AdJsonParser;
-import utils.AdJumper;
-import utils.AdLog;
-import utils.InstalledApps;
+import util.AdApiClient;
+import util.AdJsonParser;
+import util.AdJumper;
+import util.AdLog;
+import util.InstalledApps;
 
 import org.json.JSONArray;
 
@@ -131,7 +131,7 @@ public class CardAd {
         mAdView = adView;
         mContainer.addView(adView);
 
-        final Map<String, Object> adParamsMap = AdTracker.buildParams(mGame);
+        final Map<String, Object> adParamsMap = AdTracker.itemParams(mGame);
 
         // build ad view
         String name = mGame.name;
@@ -214,9 +214,9 @@ public class CardAd {
             }
             AdApiResponse apiResp = AdApiClient.request(AdApiConfig.adRequestUrl, params);
             if (!apiResp.isSuccess()) {
-                String msg = "request card ad failed! code: " + apiResp.code + ", reason: " + apiResp.reason;
+                String msg = "request card ad failed! code: " + apiResp.code + ", reason: " + apiResp.message;
                 AdLog.error(TAG, msg);
-                errorMessage = apiResp.reason;
+                errorMessage = apiResp.message;
                 return null;
             }
             List<GameItem> apps;
@@ -268,7 +268,7 @@ public class CardAd {
                 AdLog.warn(TAG, errorMessage);
                 return null;
             }
-            final Map<String, Object> adParamsMap = AdTracker.buildParams(selected);
+            final Map<String, Object> adParamsMap = AdTracker.itemParams(selected);
             AdTracker.track("Ad_Popups_Request", adParamsMap);
 
             // preload ad image, and trigger fill event

@@ -24,13 +24,13 @@ import java.util.Locale;
 import java.util.Map;
 
 import model.GameItem;
-import tracking.AdTracker;
-import constants.AdApiConfig;
+import stats.AdTracker;
+import config.AdApiConfig;
 import network.AdApiResponse;
-import utils.AdApiClient;
-import utils.AdJsonParser;
-import utils.AdLog;
-import utils.InstalledApps;
+import util.AdApiClient;
+import util.AdJsonParser;
+import util.AdLog;
+import util.InstalledApps;
 
 import org.json.JSONArray;
 
@@ -172,9 +172,9 @@ public class FolderAd {
             }
             AdApiResponse apiResp = AdApiClient.request(AdApiConfig.adRequestUrl, params);
             if (!apiResp.isSuccess()) {
-                String msg = "request folder ad failed! code: " + apiResp.code + ", reason: " + apiResp.reason;
+                String msg = "request folder ad failed! code: " + apiResp.code + ", reason: " + apiResp.message;
                 AdLog.error(TAG, msg);
-                errorMessage = apiResp.reason;
+                errorMessage = apiResp.message;
                 return null;
             }
             List<GameItem> apps;
@@ -217,7 +217,7 @@ public class FolderAd {
                 AdLog.warn(TAG, errorMessage);
                 return null;
             }
-            final Map<String, Object> adParamsMap = AdTracker.buildParams(notInstalledApps);
+            final Map<String, Object> adParamsMap = AdTracker.listParams(notInstalledApps);
             AdTracker.track("Ad_Moregame_Request", adParamsMap);
             boolean preloadSuccess = true;
             // Downloads the icons one by one on this thread. The first failure stops the loop and

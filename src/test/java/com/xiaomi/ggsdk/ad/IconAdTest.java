@@ -20,10 +20,6 @@ import com.xiaomi.ggsdk.R;
 import com.xiaomi.ggsdk.StandIn;
 import com.xiaomi.ggsdk.ui.IconsAdActivity;
 
-import config.AdApiConfig;
-
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -65,14 +61,7 @@ public class IconAdTest extends AdTestBase {
         assertEquals(Arrays.asList("failed: invalid key"), calls);
 
         MiGlobalGameSdk.init(activity, StandIn.KEY);
-        HttpServer html = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        html.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, 6);
-            exchange.getResponseBody().write("<html>".getBytes());
-            exchange.close();
-        });
-        html.start();
-        System.setProperty(AdApiConfig.SERVER_PROPERTY, "http://127.0.0.1:" + html.getAddress().getPort());
+        HttpServer html = StandIn.serve("<html>");
         calls.clear();
         new IconsAd(activity, container, listener).loadAndShow();
         waitForFailure();
