@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 import model.GameItem;
+import model.SplashAdMaterial;
 
 import org.json.JSONObject;
 
@@ -83,6 +84,13 @@ public final class AdTracker {
         }
         Map<String, Object> params = new HashMap<>();
         params.put("pkgs", pkgs);
+        return params;
+    }
+
+    public static Map<String, Object> materialParams(SplashAdMaterial material) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("url", material.imageUrl);
+        params.put("type", material.type);
         return params;
     }
 }

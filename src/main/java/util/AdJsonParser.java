@@ -3,6 +3,7 @@ package util;
 import model.AdInfo2;
 import model.AdItem;
 import model.GameItem;
+import model.SplashAdMaterial;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,5 +72,14 @@ public final class AdJsonParser {
             apps.add(app);
         }
         return apps;
+    }
+
+    public static SplashAdMaterial parseSplash(JSONObject json) throws JSONException {
+        SplashAdMaterial material = new SplashAdMaterial();
+        material.imageUrl = json.getString("imageUrl");
+        material.link = json.optString("link");
+        material.type = json.getInt("type");
+        material.countDown = json.getInt("countDown");
+        return material;
     }
 }

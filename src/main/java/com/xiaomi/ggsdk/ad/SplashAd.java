@@ -25,7 +25,7 @@ import java.util.Map;
 import java.util.Set;
 
 import stats.AdTracker;
-import api.AdApiConfig;
+import config.AdApiConfig;
 import network.AdApiResponse;
 import util.AdApiClient;
 import util.AdFileCache;
@@ -124,7 +124,7 @@ public class SplashAd {
         }
         // mSplashAdView exists only if showDefault() ran while the Activity was alive; show()
         // relies on that.
-        mSplashAdView.showAd(mSplashAdMaterial.imageUrl, mSplashAdMaterial.width, mSplashAdMaterial.height);
+        mSplashAdView.showAd(mSplashAdMaterial.imageUrl, mSplashAdMaterial.type, mSplashAdMaterial.countDown);
         if (null != mListener) {
             mListener.onAdPresent();
         }
@@ -351,6 +351,37 @@ public class SplashAd {
     }
 
     /**
+     * The splash view's listener: a click on the ad jumps to its link, then dismisses.
+     */
+    public class SplashAdHandler implements SplashAdView.Listener {
+        public final SplashAd splashAd = SplashAd.this;
+
+        public void onAdClick() {
+            Context context = mWeakContext.get();
+            if (isActivityAlive()) {
+                // A click before the material has loaded would read a null mSplashAdMaterial.
+                // This listener is attached to the placeholder view as well.
+                int code = AdJumper.jump(context, mSplashAdMaterial.link);
+                // A non-zero code from AdJumper means the jump failed, and the code is tracked
+                // as the failure reason.
+                if (code != 0) {
+                    String str = null;
+                    Map<String, Object> additional = AdTracker.failParams(code, str);
+                    AdTracker.track("Ad_Jump_Fail", additional);
+                }
+            }
+            AdTracker.track("Ad_Splash_Click", AdTracker.materialParams(mSplashAdMaterial));
+            if (null != mListener) {
+                // click
+                mListener.onAdClick();
+                // close ui
+                mListener.onAdDismiss();
+            }
+            dismiss();
+        }
+    }
+
+    /**
      * show the default splash layout
      */
     private void showDefault() {
@@ -362,32 +393,7 @@ public class SplashAd {
         // use empty view to prevent the unvisibility of background
         // until ad_real is found
         mSplashAdView = new SplashAdView(context, null);
-        mSplashAdView.setListener(new SplashAdView.Listener() {
-            @Override
-            public void onClick() {
-                Context context = mWeakContext.get();
-                if (isActivityAlive()) {
-                    // A click before the material has loaded would read a null mSplashAdMaterial.
-                    // This listener is attached to the placeholder view as well.
-                    int code = AdJumper.jump(context, mSplashAdMaterial.link);
-                    // A non-zero code from AdJumper means the jump failed, and the code is tracked
-                    // as the failure reason.
-                    if (code != 0) {
-                        String str = null;
-                        Map<String, Object> additional = AdTracker.failParams(code, str);
-                        AdTracker.track("Ad_Jump_Fail", additional);
-                    }
-                }
-                AdTracker.track("Ad_Splash_Click", AdTracker.materialParams(mSplashAdMaterial));
-                if (null != mListener) {
-                    // click
-                    mListener.onAdClick();
-                    // close ui
-                    mListener.onAdDismiss();
-                }
-                dismiss();
-            }
-        });
+        mSplashAdView.setListener(new SplashAdHandler());
         // -1 is MATCH_PARENT, so the splash view fills the container.
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
         mContainer.addView(mSplashAdView, params);

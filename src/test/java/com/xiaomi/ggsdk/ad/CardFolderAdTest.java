@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -16,13 +15,11 @@ import com.sun.net.httpserver.HttpServer;
 import com.xiaomi.ggsdk.R;
 import com.xiaomi.ggsdk.StandIn;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,14 +67,9 @@ public class CardFolderAdTest extends AdTestBase {
         ((ViewGroup) container.getChildAt(0)).getChildAt(0).performClick();
         GridView grid = activity.getWindow().getDecorView().findViewById(R.id.gridView);
         assertEquals(3, grid.getAdapter().getCount());
-        // frames only as the clock is moved: Robolectric's running Choreographer never ends the
-        // start delay of the entry tile's next slide
-        ShadowChoreographer.setPaused(true);
         grid.performItemClick(null, 1, 1);
         assertEquals("market://details?id=com.example.towerdefense", nextJump());
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
+        advance(500);
         assertNull(activity.getWindow().getDecorView().findViewById(R.id.gridView));
         assertEquals(Arrays.asList("loaded", "present", "click"), calls);
     }

@@ -38,8 +38,8 @@ public class CountDownView extends FrameLayout {
     }
 
     /**
-     * Builds one wrap_content label inside a transparent frame. The label has no text here, and
-     * count and callback are neither read nor written in this class.
+     * Builds one wrap_content label inside a transparent frame. The label has no text until
+     * start().
      */
     public final void setupViews() {
         Context context = getContext();
@@ -69,4 +69,27 @@ public class CountDownView extends FrameLayout {
         addView(label, labelParams);
     }
 
+    /**
+     * Shows the seconds left with the word for skip, counts down once a second and calls the
+     * listener once, at zero.
+     */
+    public void start(int count, OnFinishListener callback) {
+        this.count = count;
+        this.callback = callback;
+        tick();
+    }
+
+    private void tick() {
+        if (count <= 0) {
+            OnFinishListener finished = callback;
+            callback = null;
+            if (finished != null) {
+                finished.onFinish();
+            }
+            return;
+        }
+        label.setText(getContext().getString(R.string.mi_gg_count_down_skip, count));
+        count--;
+        postDelayed(this::tick, 1000);
+    }
 }

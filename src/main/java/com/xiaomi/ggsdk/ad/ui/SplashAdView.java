@@ -82,7 +82,7 @@ public class SplashAdView extends RelativeLayout {
                     state += String.valueOf(extra);
                     break;
             }
-            AdLog.d("ggsdk-logger", AdLog.buildMessage(state));
+            AdLog.info("ggsdk-logger", state);
             SplashAdHandler adHandler = (SplashAdHandler) listener;
             if (adHandler.splashAd.mListener != null) {
                 adHandler.splashAd.mListener.onAdLoadFailed(state);
@@ -187,7 +187,7 @@ public class SplashAdView extends RelativeLayout {
         boolean pictureOrVideo = true;
         // The media is read from the local cache, so it has to be downloaded before showAd is
         // called.
-        File file = AdFileCache.getFile(context, url);
+        File file = AdFileCache.getCachedFile(context, url);
         if ((2 == adType)) {
             ImageView imageView = new ImageView(context);
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
