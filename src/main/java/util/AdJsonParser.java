@@ -4,6 +4,7 @@ import model.AdInfo2;
 import model.AdItem;
 import model.GameItem;
 import model.SplashAdMaterial;
+import model.SquareAdData;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,5 +82,22 @@ public final class AdJsonParser {
         material.type = json.getInt("type");
         material.countDown = json.getInt("countDown");
         return material;
+    }
+
+    public static SquareAdData parseSquare(JSONObject json) throws JSONException {
+        SquareAdData data = new SquareAdData();
+        data.type = json.getInt("type");
+        data.contentId = json.getString("contentId");
+        data.link = json.optString("link");
+        JSONArray groups = json.getJSONArray("imageGroups");
+        for (int i = 0; i < groups.length(); i++) {
+            JSONArray group = groups.getJSONArray(i);
+            List<String> images = new ArrayList<>();
+            for (int j = 0; j < group.length(); j++) {
+                images.add(group.getString(j));
+            }
+            data.imageGroups.add(images);
+        }
+        return data;
     }
 }

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import androidx.annotation.Keep;
 
-import config.AdConfigHolder;
+import adconfig.AdConfigs;
 
 import model.SquareAdData;
 
@@ -17,8 +17,7 @@ import com.xiaomi.ggsdk.ad.ui.SquareAdView;
 import com.xiaomi.ggsdk.ad.ui.SquareGroupAdView;
 
 import stats.AdTracker;
-import stats.SquareEventTracker;
-import api.AdApiConfig;
+import config.AdApiConfig;
 import network.AdApiResponse;
 import cache.AdCacheDirs;
 import download.ImageBatch;
@@ -131,7 +130,7 @@ public class SquareAd {
         Map<String, String> params = new HashMap<>();
         params.put("placement_id", positionId);
         params.put("content_id", contentId);
-        SquareEventTracker.track("ad_click", params);
+        AdTracker.track("ad_click", params);
         if (null != mListener) {
             mListener.onAdClick();
         }
@@ -204,7 +203,7 @@ public class SquareAd {
             String jsonData = null;
             String positionId = this.positionId;
             // get the cached data json string if the cache is valid
-            long cacheHours = AdConfigHolder.INSTANCE.getConfig().cacheHours;
+            long cacheHours = AdConfigs.AdConfigState.getConfig().cacheHours;
             String cacheBasePath = AdCacheDirs.baseDir() + "/" + positionId;
             File baseDir = new File(cacheBasePath);
             // Each subdirectory under the position is named by a content id. The most recently
@@ -271,7 +270,7 @@ public class SquareAd {
                 Map<String, String> params2 = new HashMap<>();
                 params2.put("placement_id", placementId);
                 // The request event is tracked for every network attempt, whatever the outcome.
-                SquareEventTracker.track("ad_request", params2);
+                AdTracker.track("ad_request", params2);
                 if (response.isSuccess()) {
                     // A successful response whose data is not a JSONObject leaves both hasData and
                     // errorMessage unchanged.
@@ -405,11 +404,11 @@ public class SquareAd {
         }
         mPositionId = positionId;
         // The config must be loaded first, because the task reads cacheHours from it.
-        if (AdConfigHolder.INSTANCE.config == null) {
+        if (AdConfigs.AdConfigState.config == null) {
             throw new IllegalStateException("square ad can not be shown before ad config is loaded!");
         }
         // A disabled config fails synchronously, without touching the network.
-        if (!AdConfigHolder.INSTANCE.getConfig().enabled) {
+        if (!AdConfigs.AdConfigState.getConfig().enabled) {
             if (null != mListener) {
                 mListener.onAdLoadFailed("ad is disable");
             }
@@ -504,6 +503,6 @@ public class SquareAd {
         params.put("placement_id", positionId);
         params.put("content_id", contentId);
         // The show event is tracked after onAdPresent, using the ids from the last load.
-        SquareEventTracker.track("ad_show", params);
+        AdTracker.track("ad_show", params);
     }
 }
