@@ -14,13 +14,19 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import adserver.AdServer;
+
 import com.sun.net.httpserver.HttpServer;
 import com.xiaomi.ggsdk.MiGlobalGameSdk;
 import com.xiaomi.ggsdk.R;
 import com.xiaomi.ggsdk.StandIn;
 import com.xiaomi.ggsdk.ui.IconsAdActivity;
 
+import util.AdJumper;
+
 import java.util.Arrays;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +52,17 @@ public class IconAdTest extends AdTestBase {
         assertEquals(0, container.getChildCount());
         assertEquals(Arrays.asList("loaded", "present", "click", "dismiss"), calls);
         waitForEvent("Ad_SingleICON_Click");
+    }
+
+    @Test
+    public void jumpThatNoActivityHandlesIsTrackedAsFailed() throws Exception {
+        shadowOf(activity.getApplication()).checkActivities(true);
+        new IconAd(activity, container, listener).loadAndShow();
+        waitForCall("present");
+        ((View) container.findViewById(R.id.icon_view).getParent()).performClick();
+        waitForEvent("Ad_Jump_Fail");
+        AdServer.Event failure = server.events().stream().filter(e -> e.name.equals("Ad_Jump_Fail")).findFirst().get();
+        assertEquals(AdJumper.JUMP_NO_HANDLER, new JSONObject(failure.params).getInt("code"));
     }
 
     @Test
