@@ -285,6 +285,8 @@ public class CardAd {
             } catch (Exception e) {
                 preloadSuccess = false;
             }
+            // the icon stays in the disk cache; the request is released
+            Glide.with(context).clear(target);
             if (!preloadSuccess) {
                 errorMessage = "ad src download failed!";
                 AdLog.warn(TAG, errorMessage);

@@ -233,6 +233,9 @@ public class FolderAd {
                 } catch (Exception e) {
                     preloadSuccess = false;
                     break;
+                } finally {
+                    // the icon stays in the disk cache; the request is released
+                    Glide.with(context).clear(target);
                 }
             }
             if (!preloadSuccess) {

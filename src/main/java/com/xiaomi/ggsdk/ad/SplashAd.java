@@ -122,8 +122,10 @@ public class SplashAd {
         if (!isActivityAlive()) {
             return;
         }
-        // mSplashAdView exists only if showDefault() ran while the Activity was alive; show()
-        // relies on that.
+        // After load() alone there is no view yet: show() builds it as loadAndShow() does.
+        if (null == mSplashAdView) {
+            showDefault();
+        }
         mSplashAdView.showAd(mSplashAdMaterial.imageUrl, mSplashAdMaterial.type, mSplashAdMaterial.countDown);
         if (null != mListener) {
             mListener.onAdPresent();
@@ -168,8 +170,8 @@ public class SplashAd {
     }
 
     /**
-     * Guarded by mIsFailed so the listener sees at most one failure through this path, even if
-     * several failures occur.
+     * Guarded by mIsFailed so the listener sees at most one failure per load, even if the load
+     * fails and also times out.
      */
     private void onAdLoadFailed(String message) {
         if (mListener != null && !mIsFailed) { // only fired once!
@@ -280,9 +282,8 @@ public class SplashAd {
             // Either condition counts as failure, so a parsed material is discarded if its
             // download failed.
             if (material == null || errorMessage != null) { // load failed
-                if (null != splashAd.mListener) {
-                    splashAd.mListener.onAdLoadFailed(errorMessage);
-                }
+                // through the guard, so a time-out already reported is not reported again
+                splashAd.onAdLoadFailed(errorMessage);
             } else { // load success
                 splashAd.mSplashAdMaterial = material;
                 splashAd.mIsReady = true;
@@ -306,6 +307,7 @@ public class SplashAd {
     public void load() {
         // The start event is tracked even when the context is already gone.
         AdTracker.track("Ad_Splash_Request_Start", null);
+        mIsFailed = false;
         Context context = mWeakContext.get();
         if (null == context) {
             // With a null context no task is started. The failure is reported synchronously,
@@ -359,8 +361,8 @@ public class SplashAd {
         public void onAdClick() {
             Context context = mWeakContext.get();
             if (isActivityAlive()) {
-                // A click before the material has loaded would read a null mSplashAdMaterial.
-                // This listener is attached to the placeholder view as well.
+                // Clicks reach here only from the media that showAd() adds, once
+                // mSplashAdMaterial is set; the placeholder takes no clicks.
                 int code = AdJumper.jump(context, mSplashAdMaterial.link);
                 // A non-zero code from AdJumper means the jump failed, and the code is tracked
                 // as the failure reason.

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.xiaomi.ggsdk.StandIn;
 import com.xiaomi.ggsdk.ad.ui.CountDownView;
 import com.xiaomi.ggsdk.ad.ui.SplashAdView;
@@ -65,6 +66,17 @@ public class SplashAdTest extends AdTestBase {
     }
 
     @Test
+    public void loadThenShowBuildsTheSplashView() {
+        SplashAd ad = new SplashAd(activity, container, listener);
+        ad.load();
+        waitForCall("loaded");
+        assertEquals(0, container.getChildCount());
+        ad.show();
+        assertEquals(Arrays.asList("loaded", "present"), calls);
+        assertEquals("Skip 5", countDown((SplashAdView) container.getChildAt(0)).label.getText().toString());
+    }
+
+    @Test
     public void noAnswerWithinTwoSecondsTimesOut() throws Exception {
         try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
             System.setProperty(AdApiConfig.SERVER_PROPERTY, "http://127.0.0.1:" + silent.getLocalPort());
@@ -75,5 +87,14 @@ public class SplashAdTest extends AdTestBase {
             assertEquals(Arrays.asList("failed: time out", "dismiss"), calls);
             assertEquals(0, container.getChildCount());
         }
+
+        // a load that fails before the time-out is reported once
+        calls.clear();
+        HttpServer failing = StandIn.serve("{\"code\":1,\"message\":\"no ad\"}");
+        new SplashAd(activity, container, listener).loadAndShow();
+        waitForFailure();
+        advance(2100);
+        failing.stop(0);
+        assertEquals(Arrays.asList("failed: no ad", "dismiss"), calls);
     }
 }

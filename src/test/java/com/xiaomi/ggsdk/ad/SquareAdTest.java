@@ -5,6 +5,8 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.widget.ImageView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -41,10 +43,10 @@ public class SquareAdTest extends AdTestBase {
         calls.clear();
     }
 
-    private SquareGroupAdView showSquares(String positionId) {
+    private SquareGroupAdView showSquares(Context context, String positionId) {
         container.removeAllViews();
         calls.clear();
-        new SquareAd(activity, container, SquareAd.Style.BORDER_COLOR_PINK, listener).loadAndShow(positionId);
+        new SquareAd(context, container, SquareAd.Style.BORDER_COLOR_PINK, listener).loadAndShow(positionId);
         waitForCall("present");
         assertEquals(Arrays.asList("loaded", "present"), calls);
         return (SquareGroupAdView) container.getChildAt(0);
@@ -53,7 +55,7 @@ public class SquareAdTest extends AdTestBase {
     @Test
     public void squareGroupShowsOneBorderedCarouselPerGroupAndIsCached() {
         loadConfig();
-        SquareGroupAdView group = showSquares("home_group");
+        SquareGroupAdView group = showSquares(activity, "home_group");
         assertEquals(3, group.getChildCount());
         SquareAdView square = (SquareAdView) group.getChildAt(1);
         assertEquals(2, square.imageUrls.size());
@@ -72,8 +74,13 @@ public class SquareAdTest extends AdTestBase {
         assertEquals("https://example.com/game-week", shadowOf(activity).getNextStartedActivity().getDataString());
         waitForEvent("ad_click");
 
-        assertEquals(3, showSquares("home_group").getChildCount());
+        // from the cache, in a context that is no Activity, whose carousels still load each slide
+        SquareGroupAdView cached = showSquares(new ContextWrapper(activity), "home_group");
+        assertEquals(3, cached.getChildCount());
         assertEquals(Collections.singletonList("/ad/square home_group"), server.adRequests());
+        SquareAdView wrapped = (SquareAdView) cached.getChildAt(1);
+        advance(8300);
+        StandIn.waitUntil(() -> wrapped.nextImage.getDrawable() != null);
     }
 
     @Test

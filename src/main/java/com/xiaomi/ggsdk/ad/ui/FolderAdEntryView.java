@@ -52,6 +52,8 @@ public class FolderAdEntryView extends FrameLayout {
 
     public ViewPropertyAnimator firstAnimator, secondAnimator;
 
+    private final Runnable startCycleTask = this::startCycle;
+
     /**
      * Expects a non-empty list, because data.get(0) is read with no check. Must be called once the
      * view has layout params, since their width is set to 64dp.
@@ -80,7 +82,7 @@ public class FolderAdEntryView extends FrameLayout {
         // The carousel starts only after a 6 s pause. With a single ad the view event is tracked
         // at once; with several it is tracked when the folder opens.
         if (data.size() > 1) {
-            postDelayed(this::startCycle, 3000 * 2);
+            postDelayed(startCycleTask, 3000 * 2);
         } else {
             AdTracker.track("Ad_Moregame_View", trackParams);
         }
@@ -106,8 +108,9 @@ public class FolderAdEntryView extends FrameLayout {
                 }
             });
 
-            // Both animators are cancelled, so the slide in progress stops and its end action does
-            // not chain the next slide.
+            // The first slide, if still pending, and both animators are cancelled, so no slide
+            // runs and no end action chains the next one until the folder is dismissed.
+            removeCallbacks(startCycleTask);
             if (firstAnimator != null) {
                 firstAnimator.cancel();
                 firstAnimator = null;

@@ -138,13 +138,14 @@ public final class SquareAdView extends FrameLayout {
                 .setInterpolator(new AccelerateDecelerateInterpolator())
                 .translationX(0)
                 .withStartAction(() -> {
-                    // Only load while the hosting activity is still alive
+                    // Only load while the hosting activity, if the context is one, is still alive
                     if (context instanceof Activity) {
                         Activity act = (Activity) context;
-                        if (!act.isDestroyed() && !act.isFinishing()) {
-                            Glide.with(context).load(nextUrl).into(newImage);
+                        if (act.isDestroyed() || act.isFinishing()) {
+                            return;
                         }
                     }
+                    Glide.with(context).load(nextUrl).into(newImage);
                 });
     }
 }

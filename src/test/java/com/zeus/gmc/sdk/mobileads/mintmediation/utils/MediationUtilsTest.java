@@ -43,6 +43,10 @@ public class MediationUtilsTest {
     @Test
     public void debugBroadcastsSwitchModesAndLogOutput() {
         Debugger.register(RuntimeEnvironment.getApplication());
+        // only a sender with adb's DUMP permission switches the modes
+        broadcast("com.mint.ad.intent.STAGING_ON");
+        assertFalse(Debugger.isStagingMode());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.DUMP");
         broadcast("com.mint.ad.intent.DEBUG_ON");
         assertTrue(Debugger.isDebugMode());
         MLog.d("DebugTest", "on");

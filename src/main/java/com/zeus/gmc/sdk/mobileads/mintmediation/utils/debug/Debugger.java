@@ -46,6 +46,7 @@ public final class Debugger {
      *     adb shell am broadcast -a "com.mint.ad.intent.STAGING_ON"
      *     adb shell am broadcast -a "com.mint.ad.intent.STAGING_OFF"
      * </pre>
+     * 只接收持有 DUMP 权限(adb shell)的发送方, 其他应用无法切换。
      *
      * @param context 上下文
      */
@@ -61,7 +62,7 @@ public final class Debugger {
             filter.addAction("com.mint.ad.intent.DEBUG_OFF");
             filter.addAction("com.mint.ad.intent.STAGING_ON");
             filter.addAction("com.mint.ad.intent.STAGING_OFF");
-            context.registerReceiver(RECEIVER, filter);
+            context.registerReceiver(RECEIVER, filter, "android.permission.DUMP", null);
         } catch (Throwable e) {
             sIsRegistered = false;
             e.printStackTrace();
