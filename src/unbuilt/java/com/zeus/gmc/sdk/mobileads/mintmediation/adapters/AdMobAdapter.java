@@ -64,8 +64,8 @@ public class AdMobAdapter extends BaseAdsAdapter {
 
     /**
      * Readiness flag per ad unit, shared by interstitial and rewarded ads. Only the presence of
-     * the key matters; the value is always true. It is set on load success and removed just before
-     * a show is attempted, so one load allows one show.
+     * the key matters; the value is always true. It is set on load success and removed on load
+     * failure or just before a show is attempted, so one load allows one show.
      */
     private final ConcurrentHashMap<String, Boolean> mAdUnitReadyStatus = new ConcurrentHashMap<String, Boolean>();
 
@@ -108,6 +108,20 @@ public class AdMobAdapter extends BaseAdsAdapter {
      * @param callback  插屏广告显示程序回调
      */
     private FullScreenContentCallback createInterstitialListener(final String adUnitId, final InterstitialAdCallback callback) {
+        // The paid listener is attached before show, so a price paid by the time of the impression
+        // is what the show callback gets; 0.0 if nothing has written it by then.
+        final double[] price = {0.0};
+
+        InterstitialAd interstitialAd = mInterstitialAds.get(adUnitId);
+        if (interstitialAd != null) {
+            interstitialAd.setOnPaidEventListener(new OnPaidEventListener() {
+                @Override
+                public void onPaidEvent(@NonNull AdValue adValue) {
+                    log("Interstitial onPaidEvent value=" + adValue);
+                    price[0] = getShowRevenue(adValue.getValueMicros());
+                }
+            });
+        }
         // Callbacks for one shown interstitial. They capture the ad unit id so dismissal can drop
         // the cached ad.
         return new FullScreenContentCallback() {
@@ -136,26 +150,19 @@ public class AdMobAdapter extends BaseAdsAdapter {
             public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
                 log("Interstitial onAdFailedToShowFullScreenContent error=" + adError);
                 super.onAdFailedToShowFullScreenContent(adError);
+                if (callback != null) {
+                    callback.onInterstitialAdShowFailed(AdapterErrorBuilder.buildShowError(
+                            "Interstitial",
+                            mAdapterName,
+                            showError2Mint(adError.getCode()),
+                            "code=" + adError.getCode() + ",message=" + adError.getMessage()
+                    ));
+                }
             }
 
             @Override
             public void onAdImpression() {
                 log("Interstitial onAdImpression");
-                // A one-element array lets the anonymous paid-event listener write the price. The
-                // value passed to the show callback is whatever the array holds when that callback
-                // runs, and 0.0 if nothing has written it by then.
-                final double[] price = {0.0};
-
-                InterstitialAd interstitialAd = mInterstitialAds.get(adUnitId);
-                if (interstitialAd != null) {
-                    interstitialAd.setOnPaidEventListener(new OnPaidEventListener() {
-                        @Override
-                        public void onPaidEvent(@NonNull AdValue adValue) {
-                            log("Interstitial onPaidEvent value=" + adValue);
-                            price[0] = getShowRevenue(adValue.getValueMicros());
-                        }
-                    });
-                }
                 super.onAdImpression();
                 if (callback != null) {
                     // Reports the show success with the current price value, after the super call.
@@ -176,6 +183,30 @@ public class AdMobAdapter extends BaseAdsAdapter {
      * from the cache.
      */
     private FullScreenContentCallback createRvCallback(final String adUnitId, final RewardedVideoCallback callback) {
+        // Same single-slot pattern as the interstitial, attached before show: the success callback
+        // gets the price paid by the time of the impression, else 0.0.
+        final double[] price = {0.0};
+
+        Object object = mRewardedAds.get(adUnitId);
+        if (object instanceof RewardedAd) {
+            RewardedAd rewardedAd = (RewardedAd) object;
+            rewardedAd.setOnPaidEventListener(new OnPaidEventListener() {
+                @Override
+                public void onPaidEvent(@NonNull AdValue adValue) {
+                    log("RewardedVideo onPaidEvent value=" + adValue);
+                    price[0] = getShowRevenue(adValue.getValueMicros());
+                }
+            });
+        } else if (object instanceof RewardedInterstitialAd) {
+            RewardedInterstitialAd rewardedInterstitialAd = (RewardedInterstitialAd) object;
+            rewardedInterstitialAd.setOnPaidEventListener(new OnPaidEventListener() {
+                @Override
+                public void onPaidEvent(@NonNull AdValue adValue) {
+                    log("RewardedInterstitial onPaidEvent value=" + adValue);
+                    price[0] = getShowRevenue(adValue.getValueMicros());
+                }
+            });
+        }
         return new FullScreenContentCallback() {
             @Override
             public void onAdClicked() {
@@ -219,30 +250,6 @@ public class AdMobAdapter extends BaseAdsAdapter {
             @Override
             public void onAdImpression() {
                 log("RewardedVideo onAdImpression");
-                // Same single-slot pattern as the interstitial: the success callback gets 0.0
-                // unless the listener has already written the price.
-                final double[] price = {0.0};
-
-                Object object = mRewardedAds.get(adUnitId);
-                if (object instanceof RewardedAd) {
-                    RewardedAd rewardedAd = (RewardedAd) object;
-                    rewardedAd.setOnPaidEventListener(new OnPaidEventListener() {
-                        @Override
-                        public void onPaidEvent(@NonNull AdValue adValue) {
-                            log("RewardedVideo onPaidEvent value=" + adValue);
-                            price[0] = getShowRevenue(adValue.getValueMicros());
-                        }
-                    });
-                } else if (object instanceof RewardedInterstitialAd) {
-                    RewardedInterstitialAd rewardedInterstitialAd = (RewardedInterstitialAd) object;
-                    rewardedInterstitialAd.setOnPaidEventListener(new OnPaidEventListener() {
-                        @Override
-                        public void onPaidEvent(@NonNull AdValue adValue) {
-                            log("RewardedInterstitial onPaidEvent value=" + adValue);
-                            price[0] = getShowRevenue(adValue.getValueMicros());
-                        }
-                    });
-                }
                 super.onAdImpression();
                 if (callback != null) {
                     // Show success is reported before started, both on impression.
@@ -328,9 +335,11 @@ public class AdMobAdapter extends BaseAdsAdapter {
             @Override
             public void onInitializationComplete(InitializationStatus initializationStatus) {
                 log("onInitializationComplete status=" + initializationStatus);
-                // The callback is marked nullable but is called without a null check. Init is
-                // reported as succeeded whatever the adapter statuses in initializationStatus are.
-                callback.onAdapterInitSucceed(getAdNetworkId());
+                // Init is reported as succeeded whatever the adapter statuses in
+                // initializationStatus are.
+                if (callback != null) {
+                    callback.onAdapterInitSucceed(getAdNetworkId());
+                }
             }
         });
     }
@@ -378,9 +387,10 @@ public class AdMobAdapter extends BaseAdsAdapter {
                         public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
                             log("Interstitial onAdFailedToLoad error=" + loadAdError);
                             super.onAdFailedToLoad(loadAdError);
-                            // A failed load discards any earlier cached ad for this unit. The
-                            // readiness flag is left unchanged.
+                            // A failed load discards any earlier cached ad for this unit and
+                            // its readiness flag.
                             mInterstitialAds.remove(adUnitId);
+                            mAdUnitReadyStatus.remove(adUnitId);
                             if (callback != null) {
                                 callback.onInterstitialAdLoadFailed(AdapterErrorBuilder.buildLoadError(
                                         "Interstitial", mAdapterName,
@@ -594,9 +604,17 @@ public class AdMobAdapter extends BaseAdsAdapter {
                         mAdUnitReadyStatus.remove(adUnitId);
                         final RewardedAd rewardedVideo = (RewardedAd) object;
                         rewardedVideo.setFullScreenContentCallback(createRvCallback(adUnitId, callback));
+                        Activity activity = requireActivity(context);
+                        if (activity == null) {
+                            if (callback != null) {
+                                callback.onRewardedVideoAdShowFailed(AdapterErrorBuilder.buildShowError(
+                                        "Rewarded Video", mAdapterName, 351, "Show Unknown Internal Error"));
+                            }
+                            return;
+                        }
                         // The reward is reported through its own listener, independent of the
                         // content callbacks.
-                        rewardedVideo.show(requireActivity(context), new OnUserEarnedRewardListener() {
+                        rewardedVideo.show(activity, new OnUserEarnedRewardListener() {
                             @Override
                             public void onUserEarnedReward(@NonNull RewardItem item) {
                                 if (callback != null) {
@@ -609,7 +627,7 @@ public class AdMobAdapter extends BaseAdsAdapter {
                         mAdUnitReadyStatus.remove(adUnitId);
                         final RewardedInterstitialAd rewardedInterstitialVideo = (RewardedInterstitialAd) object;
                         rewardedInterstitialVideo.setFullScreenContentCallback(createRvCallback(adUnitId, callback));
-                        // Only this branch checks for a missing Activity before showing.
+                        // Like the branch above, a missing Activity fails the show.
                         Activity activity = requireActivity(context);
                         if (activity == null) {
                             if (callback != null) {
@@ -750,9 +768,9 @@ public class AdMobAdapter extends BaseAdsAdapter {
         }
 
         public void handleAdLoadFailed(@NonNull LoadAdError loadAdError) {
-            // A failed load removes any earlier rewarded ad for this unit, but leaves the
-            // readiness flag unchanged.
+            // A failed load removes any earlier rewarded ad for this unit and its readiness flag.
             mRewardedAds.remove(adUnitId);
+            mAdUnitReadyStatus.remove(adUnitId);
             if (callback != null) {
                 callback.onRewardedVideoLoadFailed(AdapterErrorBuilder.buildLoadError(
                         "Rewarded Video", mAdapterName,

@@ -162,20 +162,30 @@ public class ColumbusAdapter extends BaseAdsAdapter {
     }
 
     /**
-     * Always builds a new instance and replaces any earlier one stored for the same ad unit.
+     * Always builds a new instance and replaces any earlier one stored for the same ad unit, which
+     * is destroyed; the unit is not ready until the new instance loads.
      */
     private InterstitialAd getInterstitialAd(Context context, String adUnitId) {
         InterstitialAd interstitialAd = new InterstitialAd(context, adUnitId);
-        mInterstitialAds.put(adUnitId, interstitialAd);
+        InterstitialAd replaced = mInterstitialAds.put(adUnitId, interstitialAd);
+        if (replaced != null) {
+            replaced.destroy();
+        }
+        mAdUnitReadyStatus.remove(adUnitId);
         return interstitialAd;
     }
 
     /**
-     * Always builds a new instance and replaces any earlier one stored for the same ad unit.
+     * Always builds a new instance and replaces any earlier one stored for the same ad unit, which
+     * is destroyed; the unit is not ready until the new instance loads.
      */
     private RewardedVideoAd getRewardedAd(Context context, String adUnitId) {
         RewardedVideoAd rewardedVideoAd = new RewardedVideoAd(context, adUnitId);
-        mRewardedAds.put(adUnitId, rewardedVideoAd);
+        RewardedVideoAd replaced = mRewardedAds.put(adUnitId, rewardedVideoAd);
+        if (replaced != null) {
+            replaced.destroy();
+        }
+        mAdUnitReadyStatus.remove(adUnitId);
         return rewardedVideoAd;
     }
 
@@ -340,9 +350,7 @@ public class ColumbusAdapter extends BaseAdsAdapter {
                 } catch (Exception e) {
                     MLog.e(TAG, "Load RewardedVideo Error", e);
                     if (callback != null) {
-                        // This failure is built with buildInitError, although it is a load
-                        // failure.
-                        callback.onRewardedVideoLoadFailed(AdapterErrorBuilder.buildInitError(
+                        callback.onRewardedVideoLoadFailed(AdapterErrorBuilder.buildLoadError(
                                 "Rewarded Video", mAdapterName, 245, "RewardedVideoAd Load Failed: " + e.getMessage()));
                     }
                 }
@@ -406,7 +414,7 @@ public class ColumbusAdapter extends BaseAdsAdapter {
                     }
                     if (!isInterstitialAdAvailable(adUnitId)) {
                         if (callback != null) {
-                            callback.onInterstitialAdShowFailed(AdapterErrorBuilder.buildInitError(
+                            callback.onInterstitialAdShowFailed(AdapterErrorBuilder.buildShowError(
                                     "Interstitial", mAdapterName,
                                     341, "No Ad Ready"));
                         }

@@ -106,7 +106,7 @@ public class ColumbusNative extends BaseNativeAdapter {
                 mNativeAd = new NativeAd(context, mInstancesKey);
                 if (options != null) {
                     if (options.getAdCategory() != null) {
-                        mNativeAdManager.setAdCategory(options.getAdCategory());
+                        mNativeAd.setAdCategory(options.getAdCategory());
                     }
                 }
                 // The listener is set before loadAd so that no load or click event is missed.

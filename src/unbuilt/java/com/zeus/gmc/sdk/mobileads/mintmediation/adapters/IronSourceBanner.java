@@ -111,6 +111,7 @@ public class IronSourceBanner extends BaseBannerEvent implements BannerListener,
             }
         } catch (Throwable e) {
             e.printStackTrace();
+            onInsError(AdapterErrorBuilder.buildLoadError("Banner", mAdapterName, 245, e.getMessage()));
         }
     }
 

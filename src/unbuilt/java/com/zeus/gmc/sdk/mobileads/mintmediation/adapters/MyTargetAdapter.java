@@ -141,11 +141,11 @@ public class MyTargetAdapter extends BaseAdsAdapter implements InterstitialAd.In
         }
 
         try {
-            // Reloading the same unit destroys the previous ad first. Its callback entry stays in
-            // the callback map, but getUnitIdWithCachedAd no longer resolves it.
+            // Reloading the same unit destroys the previous ad first and drops its callback entry.
             InterstitialAd interstitialAd = mInterstitialAds.get(unitId);
             if (interstitialAd != null) {
                 interstitialAd.destroy();
+                mInterstitialAdCallbacks.remove(interstitialAd);
             }
 
             interstitialAd = new InterstitialAd(slotId, context);
@@ -219,6 +219,7 @@ public class MyTargetAdapter extends BaseAdsAdapter implements InterstitialAd.In
             RewardedAd rewardedAd = mRewardAds.get(unitId);
             if (rewardedAd != null) {
                 rewardedAd.destroy();
+                mRewardCallbacks.remove(rewardedAd);
             }
             rewardedAd = new RewardedAd(slotId, context);
             mRewardAds.put(unitId, rewardedAd);
@@ -442,8 +443,9 @@ public class MyTargetAdapter extends BaseAdsAdapter implements InterstitialAd.In
     @Override
     public void onDisplay(@NonNull RewardedAd rewardedAd) {
         log("Rewarded onDisplay ad=" + rewardedAd);
-        // Rewarded readiness is not cleared on display, unlike the interstitial path; it stays set
-        // until the next load or onNoAd.
+        // Readiness is cleared on display, as on the interstitial path, so a shown ad is not
+        // offered again; another load is needed.
+        updateAdAvailableState(mRewardReady, rewardedAd, false);
         RewardedVideoCallback callback = mRewardCallbacks.get(rewardedAd);
         if (callback == null) {
             return;

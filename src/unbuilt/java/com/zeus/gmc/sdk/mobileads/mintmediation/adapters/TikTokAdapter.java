@@ -70,9 +70,9 @@ public class TikTokAdapter extends BaseAdsAdapter {
         }
 
         if (ccpa != null) {
-            // The CCPA flag is inverted before it reaches the SDK: a true value from
-            // mUSPrivacyLimit is sent as 0 and false as 1, unlike the GDPR and COPPA flags above.
-            paramsBuilder.setCCPA(!ccpa ? 1 : 0);
+            // A true mUSPrivacyLimit (the user opted out of data sale) is sent as 1, like the
+            // GDPR and COPPA flags above.
+            paramsBuilder.setCCPA(ccpa ? 1 : 0);
         }
 
         paramsBuilder.debug(debug);

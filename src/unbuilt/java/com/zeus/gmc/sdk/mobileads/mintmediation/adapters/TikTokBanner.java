@@ -25,6 +25,7 @@ public class TikTokBanner extends BaseBannerEvent implements TTAdNative.NativeEx
     private final String TAG = "TikTokBanner";
     private Activity mActivity;
     private TTAdNative mNativeAd;
+    private TTNativeExpressAd mExpressAd;
 
     private AdSize getAdSize(Context context, Map<String, String> params) {
         String size = getBannerDesc(params);
@@ -51,6 +52,12 @@ public class TikTokBanner extends BaseBannerEvent implements TTAdNative.NativeEx
     @Override
     public void destroy(Activity context) {
         mActivity = null;
+        // the loaded banner and the loader built from the Activity are released with it
+        if (mExpressAd != null) {
+            mExpressAd.destroy();
+            mExpressAd = null;
+        }
+        mNativeAd = null;
     }
 
     @Override
@@ -113,6 +120,7 @@ public class TikTokBanner extends BaseBannerEvent implements TTAdNative.NativeEx
         }
 
         TTNativeExpressAd ttNativeExpressAd = list.get(0);
+        mExpressAd = ttNativeExpressAd;
         ttNativeExpressAd.setExpressInteractionListener(this);
         View view = ttNativeExpressAd.getExpressAdView();
         // The view is handed over as ready before render() is called, and a render failure is

@@ -320,9 +320,7 @@ public class YandexAdapter extends BaseAdsAdapter {
             // Resets the close guard on each showing so the next dismiss is reported again.
             mDidRvCloseCallbacked.set(false);
             if (rvCallback != null) {
-                // Show success is reported here and again from onImpression, so the callback may
-                // receive it twice for one showing.
-                rvCallback.onRewardedVideoAdShowSuccess();
+                // Show success is reported once, from onImpression, as for the interstitial.
                 rvCallback.onRewardedVideoAdStarted();
             }
         }

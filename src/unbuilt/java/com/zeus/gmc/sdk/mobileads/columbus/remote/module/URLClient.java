@@ -55,6 +55,7 @@ public class URLClient extends HttpClient {
   public HttpResponse interceptOk(HttpRequest req, int timeout) {
     HttpResponse resp = null;
     String url = req.buildFullUrl();
+    Response response = null;
     try {
 
       // Derives from the shared client so interceptors, cache and dispatcher are reused while the
@@ -91,7 +92,7 @@ public class URLClient extends HttpClient {
         builder.get();
       }
 
-      Response response = client.newCall(builder.build()).execute();
+      response = client.newCall(builder.build()).execute();
 
       if (null != response && response.code() == HttpURLConnection.HTTP_OK) {
         InputStream inputStream = response.body().byteStream();
@@ -111,9 +112,15 @@ public class URLClient extends HttpClient {
         // The body stream stays open; the caller owns it and must close it. contentLength may be
         // -1 when unknown.
         resp = new HttpResponse(response.code(), response.body().contentLength(), inputStream);
+      } else if (null != response) {
+        // nothing is handed on, so the connection is released here
+        response.close();
       }
     } catch (Exception e) {
       MLog.e(TAG, "performRequest", e);
+      if (null != response) {
+        response.close();
+      }
     }
     return resp;
   }

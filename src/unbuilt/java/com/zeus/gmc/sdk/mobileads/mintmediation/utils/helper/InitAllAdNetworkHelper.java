@@ -42,12 +42,16 @@ public class InitAllAdNetworkHelper implements CustomAdInitCallback {
     }
 
     private void initAdNetworkInterval() {
+        // With no configuration or no mediations there is nothing to walk: the flag is cleared so
+        // that a later startAllAdNetworkInit can begin again.
         Configurations configurations = DataCache.getInstance().getFromMem("Config", null);
         if (configurations == null) {
+            mInitStart = false;
             return;
         }
         SparseArray<Mediation> mediations = configurations.getMs();
         if (mediations == null) {
+            mInitStart = false;
             return;
         }
         // All slots are busy, so a later callback resumes the walk.
@@ -104,7 +108,10 @@ public class InitAllAdNetworkHelper implements CustomAdInitCallback {
         mInitIndex = 0;
         mMaxParallelCount = 2;
         mInitStart = true;
-        initAdNetworkInterval();
+        // fills every parallel slot; each finished adapter then starts the next one
+        for (int i = 0; i < mMaxParallelCount; i++) {
+            initAdNetworkInterval();
+        }
     }
 
 }
