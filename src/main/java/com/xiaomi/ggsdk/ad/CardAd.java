@@ -139,19 +139,18 @@ public class CardAd {
         View.OnClickListener onClickListener = (view) -> {
             onCardClick(context, adParamsMap, view);
         };
-        CardAdView parent = adView;
         // The card is inflated with no parent and added to the CardAdView below, so layout params
         // from the root are not applied.
-        CardView cardView = (CardView) View.inflate(parent.getContext(), R.layout.mi_gg_card_ad, null);
+        CardView cardView = (CardView) View.inflate(adView.getContext(), R.layout.mi_gg_card_ad, null);
         ImageView imageView = cardView.findViewById(R.id.image_view);
         if (imageView != null && !TextUtils.isEmpty(src)) {
-            Glide.with(parent.getContext()).load(src).into(imageView);
+            Glide.with(adView.getContext()).load(src).into(imageView);
         }
         TextView nameTv = cardView.findViewById(R.id.game_name_tv);
         if (nameTv != null && !TextUtils.isEmpty(name)) {
             nameTv.setText(name);
         }
-        parent.addView(cardView);
+        adView.addView(cardView);
         cardView.setOnClickListener(onClickListener);
         if (mListener != null) {
             mListener.onAdPresent();

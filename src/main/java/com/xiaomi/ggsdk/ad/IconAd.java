@@ -202,12 +202,12 @@ public class IconAd {
         View.OnClickListener listener = clicked -> onIconClick(trackparams, item, context, clicked);
         // 加载图标和边框两张图片
         FrameLayout content = (FrameLayout) View.inflate(adView.getContext(), R.layout.mi_gg_icon_ad, null);
-        ImageView iconView = (ImageView) content.findViewById(R.id.icon_view);
+        ImageView iconView = content.findViewById(R.id.icon_view);
         // Both images are read from the local cache files written by cacheMaterial during load,
         // not fetched from the URLs.
         File iconFile = AdFileCache.getCachedFile(adView.getContext(), iconUrl);
         Glide.with(adView.getContext()).load(iconFile).into(iconView);
-        ImageView frameView = (ImageView) content.findViewById(R.id.frame_view);
+        ImageView frameView = content.findViewById(R.id.frame_view);
         File frameFile = AdFileCache.getCachedFile(adView.getContext(), frameUrl);
         Glide.with(adView.getContext()).load(frameFile).into(frameView);
         adView.addView(content);
@@ -297,7 +297,7 @@ public class IconAd {
                 parsed = AdJsonParser.parseMaterial((JSONObject) resp.data, true);
             } catch (Exception e) {
                 errorMessage = "Parse response json failed!";
-                AdLog.error(TAG, errorMessage, e, new Object[0]);
+                AdLog.error(TAG, errorMessage, e);
                 AdTracker.track("Ad_SingleICON_Request_Fail", AdTracker.failParams(2, e.getMessage()));
                 return null;
             }

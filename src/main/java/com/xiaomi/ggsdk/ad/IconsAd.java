@@ -281,7 +281,7 @@ public class IconsAd {
                 parsed = AdJsonParser.parseMaterial((JSONObject) resp.data, false);
             } catch (Exception e) {
                 errorMessage = "Parse response json failed!";
-                AdLog.error(TAG, errorMessage, e, new Object[0]);
+                AdLog.error(TAG, errorMessage, e);
                 AdTracker.track("Ad_ICONS_Request_Fail", AdTracker.failParams(2, e.getMessage()));
                 return null;
             }

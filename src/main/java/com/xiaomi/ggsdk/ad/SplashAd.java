@@ -210,7 +210,6 @@ public class SplashAd {
             }
             // 1. request the ad data
             AdApiResponse response = AdApiClient.request(AdApiConfig.SPLASH_PATH, params);
-            Map<String, Object> additional;
             if (response.isSuccess()) {
                 SplashAdMaterial result;
                 try {
@@ -219,12 +218,11 @@ public class SplashAd {
                 } catch (Exception e) {
                     // catch json parse error
                     errorMessage = "Parse response json failed!";
-                    AdLog.error(TAG, errorMessage, e, new Object[0]);
+                    AdLog.error(TAG, errorMessage, e);
                     // Failure codes passed to AdTracker here: 1 means the request failed, 2 means
                     // parsing failed, 3 means the context was gone or the image could not be
                     // downloaded.
-                    additional = AdTracker.failParams(2, e.getMessage());
-                    AdTracker.track("Ad_Splash_Request_Fail", additional);
+                    AdTracker.track("Ad_Splash_Request_Fail", AdTracker.failParams(2, e.getMessage()));
                     return null;
                 }
                 Context context = this.contextRef.get();
@@ -233,9 +231,7 @@ public class SplashAd {
                 if (null == context) {
                     errorMessage = "context is null!";
                     AdLog.warn(TAG, errorMessage);
-                    String msg = errorMessage;
-                    additional = AdTracker.failParams(3, msg);
-                    AdTracker.track("Ad_Splash_Request_Fail", additional);
+                    AdTracker.track("Ad_Splash_Request_Fail", AdTracker.failParams(3, errorMessage));
                     return null;
                 }
                 // parse the json success!
@@ -247,7 +243,7 @@ public class SplashAd {
                 filesToDownload.add(result.imageUrl);
                 // The set always holds the one image URL. The empty check only matters if nothing
                 // was added.
-                if (filesToDownload.isEmpty() ? false : AdFileCache.download(context, filesToDownload)) {
+                if (!filesToDownload.isEmpty() && AdFileCache.download(context, filesToDownload)) {
                     // download success, return
                     AdTracker.track("Ad_Splash_Fill", params2);
                     return null;
@@ -255,13 +251,11 @@ public class SplashAd {
                 // download failed
                 errorMessage = "ad src download failed!";
                 AdLog.warn(TAG, errorMessage);
-                String msg2 = errorMessage;
-                additional = AdTracker.failParams(3, msg2);
-                AdTracker.track("Ad_Splash_Request_Fail", additional);
+                AdTracker.track("Ad_Splash_Request_Fail", AdTracker.failParams(3, errorMessage));
                 return null;
             }
             // request failed
-            AdLog.info(TAG, new StringBuilder().append("request splash ad failed! code: ").append(response.code).append(", reason: ").append(response.message).toString());
+            AdLog.info(TAG, "request splash ad failed! code: " + response.code + ", reason: " + response.message);
             // The server message becomes the failure text shown to the listener.
             errorMessage = response.message;
             AdTracker.track("Ad_Splash_Request_Fail", AdTracker.failParams(1, response.toString()));
@@ -319,7 +313,7 @@ public class SplashAd {
             return;
         }
         // start load and download
-        new SplashLoadTask(context, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        new SplashLoadTask(context, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -367,9 +361,7 @@ public class SplashAd {
                 // A non-zero code from AdJumper means the jump failed, and the code is tracked
                 // as the failure reason.
                 if (code != 0) {
-                    String str = null;
-                    Map<String, Object> additional = AdTracker.failParams(code, str);
-                    AdTracker.track("Ad_Jump_Fail", additional);
+                    AdTracker.track("Ad_Jump_Fail", AdTracker.failParams(code, null));
                 }
             }
             AdTracker.track("Ad_Splash_Click", AdTracker.materialParams(mSplashAdMaterial));
@@ -400,8 +392,7 @@ public class SplashAd {
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
         mContainer.addView(mSplashAdView, params);
         // add default layout logo and background color
-        SplashAdView view = mSplashAdView;
-        Context viewContext = view.getContext();
+        Context viewContext = mSplashAdView.getContext();
         if (null != viewContext) {
             RelativeLayout contentView = new RelativeLayout(viewContext);
             // color background
@@ -420,9 +411,9 @@ public class SplashAd {
             adParams.addRule(21);
             adParams.addRule(10);
             adParams.addRule(12);
-            view.addView(contentView, adParams);
+            mSplashAdView.addView(contentView, adParams);
             // Keeps a reference to the placeholder so SplashAdView can work with it later.
-            view.contentView = contentView;
+            mSplashAdView.contentView = contentView;
         }
     }
 }

@@ -35,7 +35,6 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -125,11 +124,9 @@ public class SquareAd {
      */
     public void handleClick(Context context, View v) {
         // Both ids may be null if the click happens before a load sets them.
-        String positionId = mPositionId;
-        String contentId = mContentId;
         Map<String, String> params = new HashMap<>();
-        params.put("placement_id", positionId);
-        params.put("content_id", contentId);
+        params.put("placement_id", mPositionId);
+        params.put("content_id", mContentId);
         AdTracker.track("ad_click", params);
         if (null != mListener) {
             mListener.onAdClick();
@@ -139,9 +136,7 @@ public class SquareAd {
         // A non-zero code from AdJumper means the jump failed, and the code is tracked as the
         // failure reason.
         if (code != 0) {
-            String str = null;
-            Map<String, Object> additional = AdTracker.failParams(code, str);
-            AdTracker.track("Ad_Jump_Fail", additional);
+            AdTracker.track("Ad_Jump_Fail", AdTracker.failParams(code, null));
         }
     }
 
@@ -201,7 +196,6 @@ public class SquareAd {
         @Override
         public Void doInBackground(Void... voids) {
             String jsonData = null;
-            String positionId = this.positionId;
             // get the cached data json string if the cache is valid
             long cacheHours = AdConfigs.AdConfigState.getConfig().cacheHours;
             String cacheBasePath = AdCacheDirs.baseDir() + "/" + positionId;
@@ -235,7 +229,7 @@ public class SquareAd {
                         } catch (Exception e) {
                             // A read failure leaves jsonData null, so the code falls through to a
                             // network request.
-                            AdLog.error("ggsdk-cacheurils", "get ad data failed!", e, new Object[0]);
+                            AdLog.error("ggsdk-cacheurils", "get ad data failed!", e);
                         }
                     }
                 }
@@ -256,7 +250,7 @@ public class SquareAd {
                 } catch (JSONException e) {
                     // ignore the parse error for using the cache file
                     errorMessage = "Parse cached square ad json failed!";
-                    AdLog.error(TAG, errorMessage, e, new Object[0]);
+                    AdLog.error(TAG, errorMessage, e);
                 }
             }
 
@@ -266,11 +260,10 @@ public class SquareAd {
                 Map<String, String> params = new HashMap<>();
                 params.put("position", positionId);
                 AdApiResponse response = AdApiClient.request(AdApiConfig.SQUARE_PATH, params);
-                String placementId = positionId;
-                Map<String, String> params2 = new HashMap<>();
-                params2.put("placement_id", placementId);
+                Map<String, String> trackParams = new HashMap<>();
+                trackParams.put("placement_id", positionId);
                 // The request event is tracked for every network attempt, whatever the outcome.
-                AdTracker.track("ad_request", params2);
+                AdTracker.track("ad_request", trackParams);
                 if (response.isSuccess()) {
                     // A successful response whose data is not a JSONObject leaves both hasData and
                     // errorMessage unchanged.
@@ -282,27 +275,24 @@ public class SquareAd {
                             if (adData.type == AdType.SQUARE.code
                                     || adData.type == AdType.SQUARE_GROUP.code) {
                                 hasData = true;
-                                String contentId = adData.contentId;
-                                String str = json.toString();
                                 // Fresh data is saved under its content id. Its new timestamp
                                 // makes it the directory the next cache lookup picks.
-                                String dataPath = AdCacheDirs.dir(positionId, contentId) + "/data";
+                                String dataPath = AdCacheDirs.dir(positionId, adData.contentId) + "/data";
                                 // write or update the cached data
-                                FileHelper.write(dataPath, str);
+                                FileHelper.write(dataPath, json.toString());
                             } else {
                                 // not square ad
                                 errorMessage = "the data type is not square ad";
-                                String str2 = errorMessage;
-                                AdLog.info(TAG, str2);
+                                AdLog.info(TAG, errorMessage);
                             }
-                        } catch (JSONException e2) {
+                        } catch (JSONException e) {
                             errorMessage = "Parse response json failed!";
-                            AdLog.error(TAG, errorMessage, e2, new Object[0]);
+                            AdLog.error(TAG, errorMessage, e);
                         }
                     }
                 } else {
                     // request failed
-                    AdLog.info(TAG, new StringBuilder().append("request square ad failed! code: ").append(response.code).append(", reason: ").append(response.message).toString());
+                    AdLog.info(TAG, "request square ad failed! code: " + response.code + ", reason: " + response.message);
                     errorMessage = response.message;
                 }
             }
@@ -312,7 +302,6 @@ public class SquareAd {
         @Override
         public void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            SquareAd squareAd = this.squareAd;
             // If the Activity is gone, nothing is reported or downloaded.
             if (squareAd.isActivityAlive()) {
                 if (hasData) { // load success
@@ -320,35 +309,28 @@ public class SquareAd {
                     squareAd.mContentId = adData.contentId;
                     AdLog.info(TAG, "start download square ad images");
                     // download the ads images
-                    String positionId = this.positionId;
-                    String contentId = adData.contentId;
-                    String dirPath = AdCacheDirs.dir(positionId, contentId);
+                    String dirPath = AdCacheDirs.dir(positionId, adData.contentId);
                     // urls is a flat list used to download every image. urlGroups keeps the
                     // grouping used to build one view per group.
-                    ArrayList<String> urls = new ArrayList();
-                    ArrayList<List<String>> urlGroups = new ArrayList();
+                    ArrayList<String> urls = new ArrayList<>();
+                    ArrayList<List<String>> urlGroups = new ArrayList<>();
 
                     for (int groupIndex = 0; groupIndex < adData.imageGroups.size(); groupIndex++) {
-                        List<String> group = new ArrayList(adData.imageGroups.get(groupIndex));
+                        List<String> group = new ArrayList<>(adData.imageGroups.get(groupIndex));
                         urls.addAll(group);
                         urlGroups.add(group);
                     }
 
-                    ArrayList<List<String>> filePaths = new ArrayList();
+                    ArrayList<List<String>> filePaths = new ArrayList<>();
                     boolean fileIsCache = true;
                     // At the first missing file the whole scan stops and every image is downloaded
                     // again. filePaths is used only when every file exists.
-                    out: for (List<String> group2 : urlGroups) {
-                        ArrayList<String> filePathList = new ArrayList();
-                        Iterator it = group2.iterator();
-                        while (true) {
-                            if (!it.hasNext()) {
-                                break;
-                            }
-                            String urlStr = (String) it.next();
+                    out: for (List<String> group : urlGroups) {
+                        ArrayList<String> filePathList = new ArrayList<>();
+                        for (String url : group) {
                             // Local files are named by HttpRequest.fileName of the URL, inside the
                             // content's cache directory.
-                            String filePath = dirPath + "/" + HttpRequest.fileName(urlStr);
+                            String filePath = dirPath + "/" + HttpRequest.fileName(url);
                             File file = new File(filePath);
                             if (!file.exists()) {
                                 fileIsCache = false;
@@ -377,13 +359,11 @@ public class SquareAd {
                     }
                     // On a cache miss, readiness and listener callbacks happen in
                     // SquareImageCallback, not here.
-                    ImageBatch downloader = new ImageBatch(dirPath, urls, new SquareImageCallback(this, squareAd));
-                    Iterator it2 = downloader.tasks.iterator();
-                    while (it2.hasNext()) {
-                        ImageDownloader downloadTask = (ImageDownloader) it2.next();
+                    ImageBatch batch = new ImageBatch(dirPath, urls, new SquareImageCallback(this, squareAd));
+                    for (ImageDownloader downloader : batch.tasks) {
                         // Each image download runs on the thread pool, so images fetch in
                         // parallel.
-                        downloadTask.new DownloadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                        downloader.new DownloadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                 } else if (null != squareAd.mListener) { // load failed
                     squareAd.mListener.onAdLoadFailed(errorMessage);
@@ -414,7 +394,7 @@ public class SquareAd {
             }
         } else {
             // start load and download
-            new SquareLoadTask(this, positionId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            new SquareLoadTask(this, positionId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
@@ -476,20 +456,18 @@ public class SquareAd {
         SquareGroupAdView view = new SquareGroupAdView(context);
         mAdView = view;
         mContainer.addView(mAdView);
-        int style = mStyle;
-        List<List<String>> images = this.mFilePaths;
         // the click listener, handle the ad click logic
         View.OnClickListener listener = v -> handleClick(context, v);
 
         Context viewContext = view.getContext();
         // build one square view per image group
-        for (List<String> item : images) {
+        for (List<String> item : mFilePaths) {
             // One square view per image group, each sharing the same click handler and border
             // style.
             SquareAdView adView = new SquareAdView(viewContext);
             view.addView(adView);
             adView.setOnClickListener(listener);
-            adView.setImages(style, item);
+            adView.setImages(mStyle, item);
         }
 
         if (null != mListener) {
@@ -497,11 +475,9 @@ public class SquareAd {
             mListener.onAdPresent();
         }
 
-        String positionId = mPositionId;
-        String contentId = mContentId;
         Map<String, String> params = new HashMap<>();
-        params.put("placement_id", positionId);
-        params.put("content_id", contentId);
+        params.put("placement_id", mPositionId);
+        params.put("content_id", mContentId);
         // The show event is tracked after onAdPresent, using the ids from the last load.
         AdTracker.track("ad_show", params);
     }

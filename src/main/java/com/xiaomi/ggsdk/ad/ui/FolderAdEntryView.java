@@ -72,7 +72,7 @@ public class FolderAdEntryView extends FrameLayout {
         float adW = activity.getResources().getDimension(R.dimen.mi_gg_dp_64);
         getLayoutParams().width = (int) adW;
 
-        final Map trackParams = AdTracker.listParams(data);
+        final Map<String, Object> trackParams = AdTracker.listParams(data);
 
         folderAdEntry.setOnClickListener(view -> handleClick(data, activity, adClickListener, trackParams, view));
 
@@ -93,7 +93,7 @@ public class FolderAdEntryView extends FrameLayout {
      * restarts it after 6 s. With exactly one ad, a click jumps straight to its link. An empty
      * list does nothing.
      */
-    private void handleClick(List<GameItem> data, Activity activity, View.OnClickListener adClickListener, Map trackParams, View view) {
+    private void handleClick(List<GameItem> data, Activity activity, View.OnClickListener adClickListener, Map<String, Object> trackParams, View view) {
         if (data.size() > 1) {
             FolderAdView folderAdView = new FolderAdView(activity);
             folderAdView.setOnDismissListener(new FolderAdView.OnDismissListener() {

@@ -135,12 +135,12 @@ public class FolderAdView extends FrameLayout {
         float mHeight = (float) ((activity.getResources().getDimension(R.dimen.mi_gg_dp_80) + activity.getResources().getDimension(R.dimen.mi_gg_text_size_sp_13) * 1.4d) + activity.getResources().getDimension(R.dimen.mi_gg_dp_4));
         float mTopDialogTitleHeight = (float) ((activity.getResources().getDimension(R.dimen.mi_gg_dp_33) * 2.0f) + activity.getResources().getDimension(R.dimen.mi_gg_dp_28) + (activity.getResources().getDimension(R.dimen.mi_gg_text_size_sp_23) * 1.4d));
         float decorHeight = (decorView.getHeight() - mTopDialogTitleHeight) - (2.0f * mHeight);
-        int min = StrictMath.min(((int) decorHeight) / ((int) mHeight), 5);
+        int min = Math.min(((int) decorHeight) / ((int) mHeight), 5);
 
         RelativeLayout root = (RelativeLayout) View.inflate(activity, R.layout.mi_gg_folder_ad, null);
 
         // A tap anywhere on the overlay that is not handled by the grid dismisses it.
-        root.setOnClickListener(view -> dismiss((View) view));
+        root.setOnClickListener(view -> dismiss(view));
         ViewGroup.LayoutParams rootLP = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         root.setLayoutParams(rootLP);
         decorView.addView(root);
@@ -153,10 +153,10 @@ public class FolderAdView extends FrameLayout {
         // Rows are the ceiling of size/3, e.g. 7 ads make 3 rows. When not all rows fit, a half
         // row shows so the grid visibly scrolls. Spacing is 13dp between visible rows.
         int count = (data.size() + 3 - 1) / 3;
-        float gridHeight = StrictMath.min(count, min);
+        float gridHeight = Math.min(count, min);
         gridHeight += gridHeight < count ? 0.5f : 0;  // half a row more when not all rows fit
         gridHeight *= mHeight;
-        gridHeight += (StrictMath.min(count, min) - 1) * activity.getResources().getDimension(R.dimen.mi_gg_dp_13);
+        gridHeight += (Math.min(count, min) - 1) * activity.getResources().getDimension(R.dimen.mi_gg_dp_13);
         gridLP.height = (int) gridHeight;
 
         GridAdapter adapter = new GridAdapter(activity, data);
@@ -188,7 +188,7 @@ public class FolderAdView extends FrameLayout {
             AdJumper.jump(activity, item.link);
 
             // track
-            final Map trackParams = AdTracker.itemParams(item);
+            final Map<String, Object> trackParams = AdTracker.itemParams(item);
 
             AdTracker.track("Ad_Moregame_Click", trackParams);
         }

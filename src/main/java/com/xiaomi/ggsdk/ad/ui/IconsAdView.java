@@ -57,11 +57,7 @@ public final class IconsAdView extends FrameLayout {
                     AdLog.error("ggsdk-iconsad", e.getMessage(), e);
                     return;
                 }
-                String id = adItem.id;
-                int index = position;
-                int adType = adItem.count;
-
-                final Map trackParams = AdTracker.iconParams(id, index, adType);
+                final Map<String, Object> trackParams = AdTracker.iconParams(adItem.id, position, adItem.count);
 
                 AdTracker.track("Ad_ICONS_Item_View", trackParams);
             }
@@ -91,8 +87,7 @@ public final class IconsAdView extends FrameLayout {
             final ImageView bgFrame = layout.findViewById(R.id.bg_frame_view);
             final RecyclerView recyclerView = layout.findViewById(R.id.recycler_view);
 
-            String tmp = adInfo.url;
-            final File dir = AdFileCache.getCachedFile(getContext(), tmp);
+            final File bgFile = AdFileCache.getCachedFile(getContext(), adInfo.url);
             // A name ending in .9.png is decoded as a nine-patch; any other file is scaled to the
             // measured width instead.
             final boolean is9Patch = adInfo.url.endsWith(".9.png");
@@ -115,7 +110,7 @@ public final class IconsAdView extends FrameLayout {
                                         contextWeakRef,
                                         bgFrame,
                                         is9Patch,
-                                        dir,
+                                        bgFile,
                                         mRecyclerView
                                 );
                             });
@@ -148,7 +143,7 @@ public final class IconsAdView extends FrameLayout {
                                         ViewGroup.LayoutParams layoutParams = bgFrame.getLayoutParams();
                                         // Keeps the aspect ratio, e.g. a 300×100 image in a 900 px
                                         // frame gives a height of 300.
-                                        layoutParams.height = (int) (((((double) tmpHeight) * 1.0d) * tmpWidth) / tmpWidth2);
+                                        layoutParams.height = (int) ((double) tmpHeight * tmpWidth / tmpWidth2);
                                         bgFrame.setLayoutParams(layoutParams);
                                     }
                                     Glide.with(context).load(tmpFile).into(bgFrame);

@@ -27,10 +27,9 @@ public class SquareGroupAdView extends FrameLayout {
         int childCount = getChildCount();
         for (int i = 0; i < childCount; i++) {
             View child = getChildAt(i);
-            FrameLayout.LayoutParams lp = (LayoutParams) child.getLayoutParams();
             // Each child's width is forced to the height spec before measuring, which makes it
             // square.
-            lp.width = MeasureSpec.getSize(heightMeasureSpec);
+            child.getLayoutParams().width = MeasureSpec.getSize(heightMeasureSpec);
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
@@ -44,12 +43,11 @@ public class SquareGroupAdView extends FrameLayout {
         final int childHeight = getMeasuredHeight();
         final int childWidth = getMeasuredWidth();
 
-        final int mLeft = 0;
         //childNum-1是因为在childView f之间要隔一段空白所以n个childView f只要有n-1个空隙
         final int spacing = childCount > 1 ? ((childWidth - childHeight * childCount) / (childCount - 1)) : 0;
         for (int i = 0; i < childCount; i++) {
             final View child = getChildAt(i);
-            final int childLeftRange = mLeft + (childHeight + spacing) * i;
+            final int childLeftRange = (childHeight + spacing) * i;
             child.layout(childLeftRange, 0, childLeftRange + childHeight, childHeight);
         }
     }
