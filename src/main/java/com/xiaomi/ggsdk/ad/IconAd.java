@@ -226,12 +226,12 @@ public class IconAd {
             mListener.onAdClick();
         }
         AdTracker.track("Ad_SingleICON_Click", trackparams);
-        // App items jump directly. A nonzero result from AdJumper is treated as a failure code and
+        // App items jump directly. A result other than JUMP_OK is treated as a failure code and
         // tracked.
         if (item.isApp) {
             // app
             int result = AdJumper.jump(context, item.jumpTarget);
-            if (result != 0) {
+            if (result != AdJumper.JUMP_OK) {
                 AdTracker.track("Ad_Jump_Fail", AdTracker.failParams(result, null));
             }
             return;

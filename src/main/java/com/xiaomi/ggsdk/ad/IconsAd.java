@@ -210,12 +210,12 @@ public class IconsAd {
         int index = mIconsAdMaterial.items.indexOf(adItem);
         Map<String, Object> trackparams = AdTracker.buildClickParams(adItem.pkgName, index, adItem.isApp);
         AdTracker.track("Ad_ICONS_Item_Click", trackparams);
-        // App items jump directly. A nonzero result from AdJumper is treated as a failure code and
+        // App items jump directly. A result other than JUMP_OK is treated as a failure code and
         // tracked.
         if (adItem.isApp) {
             // app
             int result = AdJumper.jump(context, adItem.jumpTarget);
-            if (result != 0) {
+            if (result != AdJumper.JUMP_OK) {
                 AdTracker.track("Ad_Jump_Fail", AdTracker.failParams(result, null));
             }
             return;

@@ -358,9 +358,9 @@ public class SplashAd {
                 // Clicks reach here only from the media that showAd() adds, once
                 // mSplashAdMaterial is set; the placeholder takes no clicks.
                 int code = AdJumper.jump(context, mSplashAdMaterial.link);
-                // A non-zero code from AdJumper means the jump failed, and the code is tracked
-                // as the failure reason.
-                if (code != 0) {
+                // A code other than JUMP_OK means the jump failed, and the code is tracked as
+                // the failure reason.
+                if (code != AdJumper.JUMP_OK) {
                     AdTracker.track("Ad_Jump_Fail", AdTracker.failParams(code, null));
                 }
             }
@@ -388,8 +388,8 @@ public class SplashAd {
         // until ad_real is found
         mSplashAdView = new SplashAdView(context, null);
         mSplashAdView.setListener(new SplashAdHandler());
-        // -1 is MATCH_PARENT, so the splash view fills the container.
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        // the splash view fills the container
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         mContainer.addView(mSplashAdView, params);
         // add default layout logo and background color
         Context viewContext = mSplashAdView.getContext();
@@ -400,17 +400,16 @@ public class SplashAd {
             // logo
             ImageView logo = new ImageView(viewContext);
             logo.setImageResource(R.drawable.mi_gg_splash_logo);
-            // -2 is WRAP_CONTENT. Rule 13 is CENTER_IN_PARENT, which centres the logo.
-            RelativeLayout.LayoutParams logoParams = new RelativeLayout.LayoutParams(-2, -2);
-            logoParams.addRule(13);
+            RelativeLayout.LayoutParams logoParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            logoParams.addRule(RelativeLayout.CENTER_IN_PARENT);
             contentView.addView(logo, logoParams);
-            RelativeLayout.LayoutParams adParams = new RelativeLayout.LayoutParams(-2, -2);
-            // Rules 20, 21, 10 and 12 are ALIGN_PARENT_START, END, TOP and BOTTOM, so the
-            // background layout stretches over the whole splash view.
-            adParams.addRule(20);
-            adParams.addRule(21);
-            adParams.addRule(10);
-            adParams.addRule(12);
+            RelativeLayout.LayoutParams adParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            // aligned to all four parent edges, the background layout stretches over the whole
+            // splash view
+            adParams.addRule(RelativeLayout.ALIGN_PARENT_START);
+            adParams.addRule(RelativeLayout.ALIGN_PARENT_END);
+            adParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+            adParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             mSplashAdView.addView(contentView, adParams);
             // Keeps a reference to the placeholder so SplashAdView can work with it later.
             mSplashAdView.contentView = contentView;

@@ -133,9 +133,9 @@ public class SquareAd {
         }
         // The jump uses the link stored by the last successful load.
         int code = AdJumper.jump(context, mLink);
-        // A non-zero code from AdJumper means the jump failed, and the code is tracked as the
+        // A code other than JUMP_OK means the jump failed, and the code is tracked as the
         // failure reason.
-        if (code != 0) {
+        if (code != AdJumper.JUMP_OK) {
             AdTracker.track("Ad_Jump_Fail", AdTracker.failParams(code, null));
         }
     }

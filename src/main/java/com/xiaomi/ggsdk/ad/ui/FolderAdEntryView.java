@@ -82,7 +82,7 @@ public class FolderAdEntryView extends FrameLayout {
         // The carousel starts only after a 6 s pause. With a single ad the view event is tracked
         // at once; with several it is tracked when the folder opens.
         if (data.size() > 1) {
-            postDelayed(startCycleTask, 3000 * 2);
+            postDelayed(startCycleTask, 6000);
         } else {
             AdTracker.track("Ad_Moregame_View", trackParams);
         }
@@ -104,7 +104,7 @@ public class FolderAdEntryView extends FrameLayout {
                     final ImageView theInImageView = theOutImageView == firstImage ? secondImage : firstImage;
                     // The out image is the one on the left, at x near 0; the other is parked off
                     // to the right.
-                    slideToNext(theOutImageView, theInImageView, 3 * 2000);
+                    slideToNext(theOutImageView, theInImageView, 6000);
                 }
             });
 
@@ -155,7 +155,7 @@ public class FolderAdEntryView extends FrameLayout {
         //noinspection SuspiciousNameCombination
         theInImageView.setX(width);
         //noinspection SuspiciousNameCombination
-        slideToNext(newInImageView, theInImageView, 3 * 2000);
+        slideToNext(newInImageView, theInImageView, 6000);
     }
 
     /**

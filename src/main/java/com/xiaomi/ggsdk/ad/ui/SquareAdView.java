@@ -11,6 +11,7 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.xiaomi.ggsdk.R;
+import com.xiaomi.ggsdk.ad.SquareAd;
 
 import java.util.List;
 import java.util.Random;
@@ -77,22 +78,22 @@ public final class SquareAdView extends FrameLayout {
 
         ImageView border = new ImageView(getContext());
         int borderRsc;
-        // Styles 0, 1 and any unknown value share the gray border.
+        // Style 0, gray and any unknown value share the gray border.
         switch (style) {
-            case 1:
+            case SquareAd.Style.BORDER_COLOR_GRAY:
             case 0:
                 borderRsc = R.drawable.mi_gg_square_ad_border_gray;
                 break;
-            case 2:
+            case SquareAd.Style.BORDER_COLOR_PINK:
                 borderRsc = R.drawable.mi_gg_square_ad_border_pink;
                 break;
-            case 3:
+            case SquareAd.Style.BORDER_COLOR_YELLOW:
                 borderRsc = R.drawable.mi_gg_square_ad_border_yellow;
                 break;
-            case 4:
+            case SquareAd.Style.BORDER_COLOR_BLUE:
                 borderRsc = R.drawable.mi_gg_square_ad_border_blue;
                 break;
-            case 5:
+            case SquareAd.Style.BORDER_COLOR_GREEN:
                 borderRsc = R.drawable.mi_gg_square_ad_border_green;
                 break;
             default:
