@@ -11,9 +11,9 @@ public final class AdApiConfig {
     public static final String CONFIG_PATH = "/config";
     public static final String STATS_PATH = "/stats";
     // positions "2" (IconsAd) and "3" (IconAd)
-    public static final String ICON_AD_URL = "/ad/icon";
+    public static final String ICON_AD_PATH = "/ad/icon";
     // positions 0 (CardAd) and 1 (FolderAd)
-    public static final String adRequestUrl = "/ad/games";
+    public static final String GAMES_AD_PATH = "/ad/games";
     public static final String SPLASH_PATH = "/ad/splash";
     public static final String SQUARE_PATH = "/ad/square";
 

@@ -211,7 +211,7 @@ public class CardAd {
             if (!TextUtils.isEmpty(locale)) {
                 params.put("lang", locale);
             }
-            AdApiResponse apiResp = AdApiClient.request(AdApiConfig.adRequestUrl, params);
+            AdApiResponse apiResp = AdApiClient.request(AdApiConfig.GAMES_AD_PATH, params);
             if (!apiResp.isSuccess()) {
                 String msg = "request card ad failed! code: " + apiResp.code + ", reason: " + apiResp.message;
                 AdLog.error(TAG, msg);

@@ -118,9 +118,8 @@ public class FolderAd {
         FolderAdEntryView adView = new FolderAdEntryView(context);
         mAdView = adView;
         mContainer.addView(adView);
-        // The lambda parameter is named onAdClick but is not used; every click only forwards
-        // onAdClick to the listener.
-        adView.show((Activity) context, mApps, onAdClick -> {
+        // Every click only forwards onAdClick to the listener.
+        adView.show((Activity) context, mApps, view -> {
             if (mListener != null) {
                 mListener.onAdClick();
             }
@@ -170,7 +169,7 @@ public class FolderAd {
             if (!TextUtils.isEmpty(locale)) {
                 params.put("lang", locale);
             }
-            AdApiResponse apiResp = AdApiClient.request(AdApiConfig.adRequestUrl, params);
+            AdApiResponse apiResp = AdApiClient.request(AdApiConfig.GAMES_AD_PATH, params);
             if (!apiResp.isSuccess()) {
                 String msg = "request folder ad failed! code: " + apiResp.code + ", reason: " + apiResp.message;
                 AdLog.error(TAG, msg);

@@ -265,9 +265,9 @@ public class IconAd {
         public String errorMessage;
 
         // 构造函数
-        public LoadIconAdTask(Context context, IconAd o) {
+        public LoadIconAdTask(Context context, IconAd owner) {
             contextRef = new WeakReference<>(context);
-            owner = o;
+            this.owner = owner;
         }
 
         @Override
@@ -280,7 +280,7 @@ public class IconAd {
             if (!TextUtils.isEmpty(language)) {
                 parms.put("lang", language);
             }
-            AdApiResponse resp = AdApiClient.request(AdApiConfig.ICON_AD_URL, parms);
+            AdApiResponse resp = AdApiClient.request(AdApiConfig.ICON_AD_PATH, parms);
             if (!resp.isSuccess()) {
                 AdLog.info(TAG, "request icon ad failed! code: " + resp.code + ", reason: " + resp
                         .message);

@@ -185,8 +185,8 @@ public class IconsAd {
 
         // The frame image is read from the local cache file written during load and is shared by
         // every item in the adapter.
-        File logoFile = AdFileCache.getCachedFile(context, mIconsAdMaterial.frameUrl);
-        IconsAdAdapter iconsAdAdapter = new IconsAdAdapter(context, mIconsAdMaterial.items, logoFile,
+        File frameFile = AdFileCache.getCachedFile(context, mIconsAdMaterial.frameUrl);
+        IconsAdAdapter iconsAdAdapter = new IconsAdAdapter(context, mIconsAdMaterial.items, frameFile,
                 item -> onItemClick(context, item)
         );
         // Unlike the single-icon slot, every item in the material is shown.
@@ -249,9 +249,9 @@ public class IconsAd {
         public String errorMessage;
 
         // 构造函数
-        public LoadIconsAdTask(Context context, IconsAd o) {
+        public LoadIconsAdTask(Context context, IconsAd owner) {
             contextRef = new WeakReference<>(context);
-            owner = o;
+            this.owner = owner;
         }
 
         @Override
@@ -264,7 +264,7 @@ public class IconsAd {
             if (!TextUtils.isEmpty(language)) {
                 parms.put("lang", language);
             }
-            AdApiResponse resp = AdApiClient.request(AdApiConfig.ICON_AD_URL, parms);
+            AdApiResponse resp = AdApiClient.request(AdApiConfig.ICON_AD_PATH, parms);
             if (!resp.isSuccess()) {
                 AdLog.info(TAG, "request icon ad failed! code: " + resp.code + ", reason: " + resp
                         .message);

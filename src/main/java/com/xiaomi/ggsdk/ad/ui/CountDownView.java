@@ -50,8 +50,8 @@ public class CountDownView extends FrameLayout {
         label.setBackground(ResourcesCompat.getDrawable(context.getResources(), R.drawable.mi_gg_count_down_bg, null));
         // The size comes from a dimension resource already in pixels, so it is set with
         // COMPLEX_UNIT_PX to avoid scaling it a second time.
-        float x = context.getResources().getDimension(R.dimen.mi_gg_text_size_sp_10);
-        label.setTextSize(TypedValue.COMPLEX_UNIT_PX, x);
+        float textSize = context.getResources().getDimension(R.dimen.mi_gg_text_size_sp_10);
+        label.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         label.setTypeface(null, Typeface.BOLD);
         label.setTextColor(ResourcesCompat.getColor(context.getResources(), R.color.mi_gg_white_trans_80, null));
         int dp10 = (int) context.getResources().getDimension(R.dimen.mi_gg_dp_10);
@@ -63,8 +63,8 @@ public class CountDownView extends FrameLayout {
 
         // The outer vertical padding is twice the label's, e.g. 5dp on the label gives 10dp on the
         // frame.
-        int d2 = dp5 * 2;
-        setPadding(dp10, d2, dp10, d2);
+        int verticalPadding = dp5 * 2;
+        setPadding(dp10, verticalPadding, dp10, verticalPadding);
 
         addView(label, labelParams);
     }

@@ -130,12 +130,12 @@ public class FolderAdView extends FrameLayout {
 
         ViewGroup decorView = (ViewGroup) activity.getWindow().getDecorView();
 
-        // Row height is the icon plus a title line at 1.4 × text size plus a gap. min is how many
-        // rows fit below the title area, minus two rows of margin, capped at 5.
-        float mHeight = (float) ((activity.getResources().getDimension(R.dimen.mi_gg_dp_80) + activity.getResources().getDimension(R.dimen.mi_gg_text_size_sp_13) * 1.4d) + activity.getResources().getDimension(R.dimen.mi_gg_dp_4));
-        float mTopDialogTitleHeight = (float) ((activity.getResources().getDimension(R.dimen.mi_gg_dp_33) * 2.0f) + activity.getResources().getDimension(R.dimen.mi_gg_dp_28) + (activity.getResources().getDimension(R.dimen.mi_gg_text_size_sp_23) * 1.4d));
-        float decorHeight = (decorView.getHeight() - mTopDialogTitleHeight) - (2.0f * mHeight);
-        int min = Math.min(((int) decorHeight) / ((int) mHeight), 5);
+        // Row height is the icon plus a title line at 1.4 × text size plus a gap. maxRows is how
+        // many rows fit below the title area, minus two rows of margin, capped at 5.
+        float rowHeight = (float) ((activity.getResources().getDimension(R.dimen.mi_gg_dp_80) + activity.getResources().getDimension(R.dimen.mi_gg_text_size_sp_13) * 1.4d) + activity.getResources().getDimension(R.dimen.mi_gg_dp_4));
+        float titleHeight = (float) ((activity.getResources().getDimension(R.dimen.mi_gg_dp_33) * 2.0f) + activity.getResources().getDimension(R.dimen.mi_gg_dp_28) + (activity.getResources().getDimension(R.dimen.mi_gg_text_size_sp_23) * 1.4d));
+        float decorHeight = (decorView.getHeight() - titleHeight) - (2.0f * rowHeight);
+        int maxRows = Math.min(((int) decorHeight) / ((int) rowHeight), 5);
 
         RelativeLayout root = (RelativeLayout) View.inflate(activity, R.layout.mi_gg_folder_ad, null);
 
@@ -152,11 +152,11 @@ public class FolderAdView extends FrameLayout {
         LinearLayout.LayoutParams gridLP = (LinearLayout.LayoutParams) gridView.getLayoutParams();
         // Rows are the ceiling of size/3, e.g. 7 ads make 3 rows. When not all rows fit, a half
         // row shows so the grid visibly scrolls. Spacing is 13dp between visible rows.
-        int count = (data.size() + 3 - 1) / 3;
-        float gridHeight = Math.min(count, min);
-        gridHeight += gridHeight < count ? 0.5f : 0;  // half a row more when not all rows fit
-        gridHeight *= mHeight;
-        gridHeight += (Math.min(count, min) - 1) * activity.getResources().getDimension(R.dimen.mi_gg_dp_13);
+        int rows = (data.size() + 3 - 1) / 3;
+        float gridHeight = Math.min(rows, maxRows);
+        gridHeight += gridHeight < rows ? 0.5f : 0;  // half a row more when not all rows fit
+        gridHeight *= rowHeight;
+        gridHeight += (Math.min(rows, maxRows) - 1) * activity.getResources().getDimension(R.dimen.mi_gg_dp_13);
         gridLP.height = (int) gridHeight;
 
         GridAdapter adapter = new GridAdapter(activity, data);
@@ -197,11 +197,11 @@ public class FolderAdView extends FrameLayout {
             itemClickListener.onClick(null);
         }
 
-        View view1 = viewWeakReference.get();
-        if (view1 == null) {
+        View overlay = viewWeakReference.get();
+        if (overlay == null) {
             return;
         }
-        dismiss(view1, dismissListener);
+        dismiss(overlay, dismissListener);
     }
 
     public OnDismissListener dismissListener;

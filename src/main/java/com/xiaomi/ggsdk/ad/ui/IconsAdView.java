@@ -92,13 +92,13 @@ public final class IconsAdView extends FrameLayout {
             // measured width instead.
             final boolean is9Patch = adInfo.url.endsWith(".9.png");
 
-            final WeakReference<ImageView> mBgFrame = new WeakReference<>(bgFrame);
-            final WeakReference<RecyclerView> mRecyclerView = new WeakReference<>(recyclerView);
+            final WeakReference<ImageView> bgFrameRef = new WeakReference<>(bgFrame);
+            final WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(recyclerView);
             bgFrame.getViewTreeObserver().addOnGlobalLayoutListener(
                     new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
                         public void onGlobalLayout() {
-                            final ImageView bgFrame = mBgFrame.get();
+                            final ImageView bgFrame = bgFrameRef.get();
                             if (bgFrame == null) {
                                 return;
                             }
@@ -111,7 +111,7 @@ public final class IconsAdView extends FrameLayout {
                                         bgFrame,
                                         is9Patch,
                                         bgFile,
-                                        mRecyclerView
+                                        recyclerViewRef
                                 );
                             });
                         }
@@ -120,41 +120,41 @@ public final class IconsAdView extends FrameLayout {
                                 WeakReference<Context> contextWeakRef,
                                 ImageView bgFrame,
                                 boolean is9Patch,
-                                File tmpFile,
-                                WeakReference<RecyclerView> mRecyclerView) {
+                                File bgFile,
+                                WeakReference<RecyclerView> recyclerViewRef) {
 
                             Context context = contextWeakRef.get();
                             if (context == null) {
                                 return;
                             }
 
-                            int tmpWidth = bgFrame.getMeasuredWidth();
+                            int frameWidth = bgFrame.getMeasuredWidth();
 
                             if (is9Patch) {
-                                Bitmap bitmap = BitmapFactory.decodeFile(tmpFile.getAbsolutePath());
+                                Bitmap bitmap = BitmapFactory.decodeFile(bgFile.getAbsolutePath());
                                 bgFrame.setBackground(NinePatchUtil.create(getResources(), bitmap));
                             } else {
-                                Drawable drawable = Drawable.createFromPath(tmpFile.getAbsolutePath());
+                                Drawable drawable = Drawable.createFromPath(bgFile.getAbsolutePath());
                                 if (drawable != null) {
-                                    int tmpHeight = drawable.getIntrinsicHeight();
-                                    int tmpWidth2 = drawable.getIntrinsicWidth();
-                                    if (tmpWidth2 > 0 && tmpWidth > 0) {
+                                    int imageHeight = drawable.getIntrinsicHeight();
+                                    int imageWidth = drawable.getIntrinsicWidth();
+                                    if (imageWidth > 0 && frameWidth > 0) {
 
                                         ViewGroup.LayoutParams layoutParams = bgFrame.getLayoutParams();
                                         // Keeps the aspect ratio, e.g. a 300×100 image in a 900 px
                                         // frame gives a height of 300.
-                                        layoutParams.height = (int) ((double) tmpHeight * tmpWidth / tmpWidth2);
+                                        layoutParams.height = (int) ((double) imageHeight * frameWidth / imageWidth);
                                         bgFrame.setLayoutParams(layoutParams);
                                     }
-                                    Glide.with(context).load(tmpFile).into(bgFrame);
+                                    Glide.with(context).load(bgFile).into(bgFrame);
                                 }
                             }
 
-                            RecyclerView recyclerView = mRecyclerView.get();
-                            if (tmpWidth > 0 && recyclerView != null) {
+                            RecyclerView recyclerView = recyclerViewRef.get();
+                            if (frameWidth > 0 && recyclerView != null) {
                                 // interval = (width - 2 * 18dp - 4 * 66dp) / 3, split on both sides of an item
                                 double interval =
-                                        (tmpWidth -
+                                        (frameWidth -
                                                 recyclerView
                                                         .getResources()
                                                         .getDimensionPixelSize(

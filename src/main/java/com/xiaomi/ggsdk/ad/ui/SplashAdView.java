@@ -149,14 +149,14 @@ public class SplashAdView extends RelativeLayout {
                 // Ratio of video aspect to view aspect, e.g. a 1920x1080 video in a 1080x1920 view
                 // gives 1.778/0.5625 ≈ 3.16, so the view stretches horizontally to fill with
                 // cropping.
-                float s1 = (mp.getVideoWidth() * 1f / mp.getVideoHeight())
+                float scale = (mp.getVideoWidth() * 1f / mp.getVideoHeight())
                         / (videoView.getWidth() * 1f / videoView.getHeight());
-                // Zero view height makes the ratio zero or NaN and neither branch runs; s1 == 1
-                // needs no scaling.
-                if (s1 > 1) {
-                    videoView.setScaleX(s1);
-                } else if (s1 > 0) {
-                    videoView.setScaleY(1 / s1);
+                // Zero view height makes the ratio zero or NaN and neither branch runs; a scale
+                // of 1 needs no scaling.
+                if (scale > 1) {
+                    videoView.setScaleX(scale);
+                } else if (scale > 0) {
+                    videoView.setScaleY(1 / scale);
                 }
             }
             mp.setLooping(true);

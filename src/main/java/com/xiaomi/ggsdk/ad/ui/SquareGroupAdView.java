@@ -41,10 +41,10 @@ public class SquareGroupAdView extends FrameLayout {
         int childCount = getChildCount();
         // Each child is positioned as a square whose side is the group's measured height.
         final int childHeight = getMeasuredHeight();
-        final int childWidth = getMeasuredWidth();
+        final int groupWidth = getMeasuredWidth();
 
         //childNum-1是因为在childView f之间要隔一段空白所以n个childView f只要有n-1个空隙
-        final int spacing = childCount > 1 ? ((childWidth - childHeight * childCount) / (childCount - 1)) : 0;
+        final int spacing = childCount > 1 ? ((groupWidth - childHeight * childCount) / (childCount - 1)) : 0;
         for (int i = 0; i < childCount; i++) {
             final View child = getChildAt(i);
             final int childLeftRange = (childHeight + spacing) * i;

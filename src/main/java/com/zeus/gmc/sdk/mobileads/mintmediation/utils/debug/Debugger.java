@@ -14,9 +14,9 @@ public final class Debugger {
 
     private static final String TAG = "Debugger";
 
-    private static final AtomicBoolean isDebugMode = new AtomicBoolean(false);
+    private static final AtomicBoolean sDebugMode = new AtomicBoolean(false);
 
-    private static final AtomicBoolean isStagingMode = new AtomicBoolean(false);
+    private static final AtomicBoolean sStagingMode = new AtomicBoolean(false);
 
     private static final AtomicBoolean sUseCachedConfig = new AtomicBoolean(false);
 
@@ -31,11 +31,11 @@ public final class Debugger {
     }
 
     public static boolean isDebugMode() {
-        return isDebugMode.get();
+        return sDebugMode.get();
     }
 
     public static boolean isStagingMode() {
-        return isStagingMode.get();
+        return sStagingMode.get();
     }
 
     /**
@@ -75,7 +75,7 @@ public final class Debugger {
      * @param debugMode 是否调试模式
      */
     public static void setDebugMode(boolean debugMode) {
-        isDebugMode.set(debugMode);
+        sDebugMode.set(debugMode);
         MLog.setDebugOn(debugMode);
     }
 
@@ -85,7 +85,7 @@ public final class Debugger {
      * @param isStagingMode 是否预发环境
      */
     public static void setStagingMode(boolean isStagingMode) {
-        Debugger.isStagingMode.set(isStagingMode);
+        sStagingMode.set(isStagingMode);
     }
 
     public static void setUseCachedConfig(boolean useCachedConfig) {
@@ -105,14 +105,14 @@ public final class Debugger {
                 if ("com.mint.ad.intent.DEBUG_ON".equals(action)) {
                     // 调试模块日志输出
                     MLog.setDebugOn(true);
-                    isDebugMode.set(true);
+                    sDebugMode.set(true);
                 } else if ("com.mint.ad.intent.DEBUG_OFF".equals(action)) {
                     MLog.setDebugOff();
-                    isDebugMode.set(false);
+                    sDebugMode.set(false);
                 } else if ("com.mint.ad.intent.STAGING_ON".equals(action)) {
-                    isStagingMode.set(true);
+                    sStagingMode.set(true);
                 } else if ("com.mint.ad.intent.STAGING_OFF".equals(action)) {
-                    isStagingMode.set(false);
+                    sStagingMode.set(false);
                 } else {
                     Log.w(TAG, "Unknown action: " + action);
                 }
