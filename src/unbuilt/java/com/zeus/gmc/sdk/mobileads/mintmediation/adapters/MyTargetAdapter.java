@@ -113,8 +113,8 @@ public class MyTargetAdapter extends BaseAdsAdapter implements InterstitialAd.In
         }
         // A missing flag counts as not ready, so a unit that has an ad object but no load result
         // yet reports false.
-        final Boolean a = mInterstitialReady.get(key);
-        return a == null ? false : a;
+        final Boolean ready = mInterstitialReady.get(key);
+        return ready == null ? false : ready;
     }
 
     @Override
@@ -123,8 +123,8 @@ public class MyTargetAdapter extends BaseAdsAdapter implements InterstitialAd.In
         if (rewardedAd == null) {
             return false;
         }
-        final Boolean a = mRewardReady.get(key);
-        return a == null ? false : a;
+        final Boolean ready = mRewardReady.get(key);
+        return ready == null ? false : ready;
     }
 
     @Override

@@ -65,22 +65,22 @@ public class YandexAdapter extends BaseAdsAdapter {
      * ad unit id.
      */
     private RewardedAd getRv(Context applicationContext, String instanceKey) {
-        RewardedAd mj = mYandexRvAds.get(instanceKey);
-        if (mj != null) {
-            return mj;
+        RewardedAd rv = mYandexRvAds.get(instanceKey);
+        if (rv != null) {
+            return rv;
         }
 
-        mj = new com.yandex.mobile.ads.rewarded.RewardedAd(applicationContext);
-        mj.setAdUnitId(instanceKey);
+        rv = new com.yandex.mobile.ads.rewarded.RewardedAd(applicationContext);
+        rv.setAdUnitId(instanceKey);
 
         // The listener is bound once, when the ad object is first created, to whatever callback is
         // registered for this key at that moment. A later load with a new callback reuses the
         // cached ad and keeps reporting to the first callback.
-        mj.setRewardedAdEventListener(new YandexRVAdListener(mRvCallbacks.get(instanceKey)));
+        rv.setRewardedAdEventListener(new YandexRVAdListener(mRvCallbacks.get(instanceKey)));
 
-        mYandexRvAds.put(instanceKey, mj);
+        mYandexRvAds.put(instanceKey, rv);
 
-        return mj;
+        return rv;
     }
 
     private void loadIs(Context context, String instanceKey, Map<String, Object> localExtras, InterstitialAdCallback callback) {
@@ -109,11 +109,11 @@ public class YandexAdapter extends BaseAdsAdapter {
     private void loadRv(Context context, String instanceKey, Map<String, Object> localExtras, RewardedVideoCallback callback) {
         String cErrStr = check(context, instanceKey);
         if (TextUtils.isEmpty(cErrStr)) {
-            RewardedAd mj = getRv(context, instanceKey);
-            if (mj.isLoaded()) {
+            RewardedAd rv = getRv(context, instanceKey);
+            if (rv.isLoaded()) {
                 if (callback != null) callback.onRewardedVideoLoadSuccess();
             } else {
-                mj.loadAd(new AdRequest.Builder().build());
+                rv.loadAd(new AdRequest.Builder().build());
             }
 
         } else if (callback != null) {
